@@ -1,0 +1,251 @@
+package com.beltavex.brmforce;
+
+import android.app.Activity;
+import android.app.ProgressDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.content.pm.ActivityInfo;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Message;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.LinearLayout;
+import android.widget.ListView;
+import android.widget.TableLayout;
+import android.widget.TableRow;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import java.net.ConnectException;
+import java.net.SocketTimeoutException;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+
+import org.apache.http.conn.ConnectTimeoutException;
+import org.ksoap2.HeaderProperty;
+import org.ksoap2.SoapEnvelope;
+import org.ksoap2.serialization.SoapObject;
+import org.ksoap2.serialization.SoapSerializationEnvelope;
+import org.ksoap2.transport.HttpTransportSE;
+
+public class ETRCrossedTicketsActivity extends Activity {
+    String strWebServiceURL;
+
+    String strBranchId;
+    String strLoginUserId;
+    String strAccountId;
+    ETRCrossedAdapter adapter;
+    ListView listView;
+    Integer intNoofTickets;
+
+    private final Handler HandlerCollection = new Handler() {
+        public void handleMessage(Message msg) {
+            Bundle data = msg.getData();
+            listView.setAdapter(adapter);
+            if (intNoofTickets == 0) {
+                Toast.makeText(getApplicationContext(), "No data found", Toast.LENGTH_LONG).show();
+            } else {
+                Toast.makeText(getApplicationContext(), intNoofTickets.toString() + " row(s) found.", Toast.LENGTH_LONG).show();
+            }
+            TextView objTitle = (TextView) findViewById(R.id.lblTitle);
+            objTitle.setText("ETR CROSSED TICKETS-" + intNoofTickets.toString());
+        }
+    };
+
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        GlobalClass.setFontTheme(this);
+        setContentView(R.layout.fragment_etrcrossed_tickets);
+        if(ConstantVariables.IS_SCREEN_ROTATED == true)
+        {
+            this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
+        }
+        if(savedInstanceState == null)
+        {
+            GlobalClass.setContent(this);
+        }
+        strWebServiceURL = "http://ticketservice.example/mqservice/Service.asmx";
+        GetPref();
+        listView = (ListView) findViewById(R.id.listview);
+        intNoofTickets = 0;
+        final ProgressDialog progDailog = ProgressDialog.show(this, "Processing", "Please wait...", true);
+        progDailog.setCancelable(true);
+        progDailog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+            @Override
+            public void onCancel(DialogInterface dialog) {
+                progDailog.cancel();
+                progDailog.dismiss();
+            }
+        });
+        new Thread() {
+            public void run() {
+                GetETRCrossed();
+                progDailog.dismiss();
+            }
+        }.start();
+    }
+
+    private void GetETRCrossed()
+    {
+        String NAMESPACE = "http://tempuri.org/";
+        String URL = strWebServiceURL;
+        String SOAP_ACTION = "http://tempuri.org/GetETRCrossedTickets";
+        SoapObject request = new SoapObject(NAMESPACE, "GetETRCrossedTickets");
+        request.addProperty("loginId",  strAccountId);
+        SoapSerializationEnvelope envelope = new SoapSerializationEnvelope(SoapEnvelope.VER11);
+        envelope.dotNet = true;
+        envelope.setOutputSoapObject(request);
+        HttpTransportSE androidHttpTransport = new HttpTransportSE(URL, ConstantVariables.NETWORK_TIME_OUT);
+        try {
+            List<HeaderProperty> headerList = new ArrayList<HeaderProperty>();
+            headerList.add(new HeaderProperty("Connection", "Close"));
+            androidHttpTransport.call(SOAP_ACTION, envelope, headerList);
+            SoapObject result  = (SoapObject)envelope.getResponse();
+            Integer intTemp = result.getPropertyCount();
+            if(intTemp > 0)
+            {
+                String[] from = { "rowid", "col_1","col_2","col_3","col_4","col_5"};
+                int[] to = { R.id.item1,R.id.item2, R.id.item3, R.id.item4,R.id.item5,R.id.item6};
+                List<HashMap<String, String>> fillMaps = new ArrayList<HashMap<String, String>>();
+                for(Integer i = 0;i < intTemp;++i)
+                {
+                    SoapObject sobTemp = (SoapObject)result.getProperty(i);
+                    HashMap<String, String> map = new HashMap<String, String>();
+                    map.put("rowid", sobTemp.getProperty(0).toString());
+                    map.put("col_1", sobTemp.getProperty(1).toString());
+                    map.put("col_2", sobTemp.getProperty(2).toString());
+                    map.put("col_3", sobTemp.getProperty(3).toString());
+                    map.put("col_4", sobTemp.getProperty(4).toString());
+                    map.put("col_5", sobTemp.getProperty(5).toString());
+                    fillMaps.add(map);
+                    intNoofTickets = intNoofTickets + 1;
+                }
+                adapter = new ETRCrossedAdapter(ETRCrossedTicketsActivity.this, fillMaps, R.layout.grid_etr_crossed, from, to);
+                Message msg = HandlerCollection.obtainMessage();
+                Bundle bundle = new Bundle();
+                bundle.putString("clear", "");
+                msg.setData(bundle);
+                HandlerCollection.sendMessage(msg);
+            }
+            else
+            {
+                MessageThread("No data found");
+            }
+        }
+        catch(ConnectException e1)
+        {
+            MessageThread("Internet connection not available");
+        }
+        catch (SocketTimeoutException |ConnectTimeoutException e)
+        {
+            MessageThread("Connection timed out. Please try again!");
+        }
+        catch(Exception e)
+        {
+            MessageThread(e.getMessage());
+        }
+    }
+
+    private final Handler objHandler = new Handler() {
+        public void handleMessage(Message msg) {
+            Bundle data = msg.getData();
+            String strMsg = data.getString("mymsg");
+            Toast t = Toast.makeText(getApplication(), strMsg , Toast.LENGTH_LONG);
+            t.show();
+        }
+    };
+
+    private void MessageThread(String msg)
+    {
+        Message msgCommon = objHandler.obtainMessage();
+        Bundle bundle = new Bundle();
+        bundle.putString("mymsg",msg);
+        msgCommon.setData(bundle);
+        objHandler.sendMessage(msgCommon);
+    }
+
+    void GetPref()
+    {
+        SharedPreferences settings = this.getSharedPreferences("ACT_BRM_FORCE_PREF", 0);
+        strBranchId = settings.getString("branchcode","");
+        strLoginUserId = settings.getString("loginusername","");
+        strAccountId = settings.getString("accountid", "");
+    }
+    public void btnC_click(View v)
+    {
+
+        LinearLayout lLayout = (LinearLayout)v.getParent();
+        TableRow masterTableRow = (TableRow)lLayout.getParent();
+        TableLayout tblrows = (TableLayout)masterTableRow.getParent();
+        TableRow trtemp = (TableRow)tblrows.getChildAt(1);
+        TextView tvSymtom = (TextView) trtemp.getChildAt(2);
+
+        Intent intent = new Intent(ETRCrossedTicketsActivity.this, CloseTicketActivity.class);
+        intent.putExtra("ttno", v.getTag().toString());
+        intent.putExtra("symptom_name", tvSymtom.getText().toString());
+
+        startActivity(intent);
+    }
+
+    public void btnU_click(View v)
+    {
+
+        LinearLayout lLayout = (LinearLayout)v.getParent();
+        TableRow masterTableRow = (TableRow)lLayout.getParent();
+        TableLayout tblrows = (TableLayout)masterTableRow.getParent();
+        TableRow trtemp = (TableRow)tblrows.getChildAt(1);
+        TextView tvSymtom = (TextView) trtemp.getChildAt(2);
+
+        Intent intent = new Intent(ETRCrossedTicketsActivity.this, PendingTicketActivity.class);
+        intent.putExtra("ttno", v.getTag().toString());
+        intent.putExtra("symptom_name", tvSymtom.getText().toString());
+        startActivity(intent);
+    }
+
+    public void btnTTDetails_click(View v)
+    {
+
+        Intent intent = new Intent(ETRCrossedTicketsActivity.this,CustomerAddressActivity.class);
+        intent.putExtra("ttno", v.getTag().toString());
+        startActivity(intent);
+    }
+
+    public void btnVOC_Click(View v)
+    {
+        Intent intent = new Intent(ETRCrossedTicketsActivity.this,VOCActivity.class);
+        intent.putExtra("ttno",v.getTag().toString());
+        startActivity(intent);
+    }
+
+    public void btnRemarks_Click(View v)
+    {
+        Intent intent = new Intent(ETRCrossedTicketsActivity.this,RemarksActivity.class);
+        intent.putExtra("ttno",v.getTag().toString());
+        startActivity(intent);
+    }
+    public void btnP_Click(View v)
+    {
+        Intent intent = new Intent(ETRCrossedTicketsActivity.this, CXStatusActivity.class);
+        intent.putExtra("cxip", v.getTag().toString());
+        startActivity(intent);
+    }
+
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        // Inflate the menu; this adds items to the action bar if it is present.
+        getMenuInflater().inflate(R.menu.common_menu, menu);
+        return true;
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        // Handle item selection
+        int id = item.getItemId();
+        MenuItems.Menu(ETRCrossedTicketsActivity.this,id);
+        return super.onOptionsItemSelected(item);
+    }
+}

@@ -1,0 +1,272 @@
+package com.beltavex.brmforce;
+
+import android.app.Activity;
+import android.app.ProgressDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.content.pm.ActivityInfo;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Message;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.LinearLayout;
+import android.widget.ListView;
+import android.widget.TableLayout;
+import android.widget.TableRow;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import java.net.ConnectException;
+import java.net.SocketTimeoutException;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+
+import org.apache.http.conn.ConnectTimeoutException;
+import org.ksoap2.HeaderProperty;
+import org.ksoap2.SoapEnvelope;
+import org.ksoap2.serialization.SoapObject;
+import org.ksoap2.serialization.SoapSerializationEnvelope;
+import org.ksoap2.transport.HttpTransportSE;
+
+public class ETRUpdatedTicketsActivity extends Activity {
+	
+	ListView listView;
+	ETRCrossedAdapter adapter;
+
+	String strWebServiceURL, strBranchId, strLoginUserId, strAccountId;
+	Integer intNoofTickets;
+	
+	private final Handler HandlerCollection = new Handler() {
+		@Override
+		public void handleMessage(Message msg) {
+			Bundle bundle = msg.getData();
+			listView.setAdapter(adapter);
+			
+			if(intNoofTickets==0)
+				Toast.makeText(getApplicationContext(), "No data found",Toast.LENGTH_LONG).show();
+			else
+				Toast.makeText(getApplicationContext(), intNoofTickets.toString() + " " + "row(s) found.",Toast.LENGTH_LONG).show();
+			
+			TextView objTitle = (TextView) findViewById(R.id.lblTitle);
+			objTitle.setText("ETR UPDATED TICKETS" + "-" + intNoofTickets.toString());
+		}
+	};
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		GlobalClass.setFontTheme(this);
+		setContentView(R.layout.fragment_etrupdated_tickets);
+		
+		if(ConstantVariables.IS_SCREEN_ROTATED)
+			setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
+		
+		if (savedInstanceState == null)
+			GlobalClass.setContent(this);
+		
+		strWebServiceURL = "http://service.example/mqservice/Service.asmx";
+		GetPref();
+		
+		listView=(ListView)findViewById(R.id.listview);
+		intNoofTickets=0;
+		
+		final ProgressDialog progDailog = ProgressDialog.show(this,
+				"Processing", "Please wait...", true);
+		progDailog.setCancelable(true);
+		progDailog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+			public void onCancel(DialogInterface dialog) {
+				progDailog.cancel();
+				progDailog.dismiss();
+			}
+		});
+		
+		new Thread() {
+			@Override
+			public void run() {
+				GetETRUpdated();
+				progDailog.dismiss();
+			}
+		}.start();
+	}
+	
+	
+	private void GetETRUpdated() {
+
+		String NAMESPACE = "http://tempuri.org/";
+		String URL = strWebServiceURL;
+		String SOAP_ACTION = "http://tempuri.org/GetETRUpdatedTickets";
+		String METHOD_NAME = "GetETRUpdatedTickets";
+
+		SoapObject request = new SoapObject(NAMESPACE, METHOD_NAME);
+		request.addProperty("loginId", strAccountId);
+
+		SoapSerializationEnvelope envelope = new SoapSerializationEnvelope(
+				SoapEnvelope.VER11);
+		envelope.dotNet = true;
+		envelope.setOutputSoapObject(request);
+		HttpTransportSE androidHttpTransport = new HttpTransportSE(URL,ConstantVariables.NETWORK_TIME_OUT);
+		try {
+			List<HeaderProperty> headerList = new ArrayList<HeaderProperty>();
+			headerList.add(new HeaderProperty("Connection", "Close"));
+			androidHttpTransport.call(SOAP_ACTION, envelope, headerList);
+		
+			SoapObject result = (SoapObject) envelope.getResponse();
+			Integer intTemp = result.getPropertyCount();
+			if(intTemp>0){		        		
+				String[] from = {"rowid", "col_1","col_2","col_3","col_4","col_5"};
+				int[] to = {R.id.item1,R.id.item2, R.id.item3,R.id.item4, R.id.item5, R.id.item6 };
+				
+			    List<HashMap<String,String>> fillMaps = new ArrayList<HashMap<String,String>>();
+			    for(Integer i=0; i<intTemp; i++)    {
+			    	//Load your data
+		        	SoapObject sobTemp = (SoapObject) result.getProperty(i);
+		        	  
+		            HashMap<String,String> map = new HashMap<String,String>();
+		              
+		            // field 0
+		            map.put("rowid", sobTemp.getProperty(0).toString());
+		            
+		            // field 1
+		            map.put("col_1", sobTemp.getProperty(1).toString());
+		            
+		            // field 2
+		            map.put("col_2", sobTemp.getProperty(2).toString());
+		            
+		            // field 3
+		            map.put("col_3", sobTemp.getProperty(3).toString());
+		            
+		            // field 4
+		            map.put("col_4", sobTemp.getProperty(4).toString());
+		            
+		          //field 5
+		            map.put("col_5", sobTemp.getProperty(5).toString());
+
+		            fillMaps.add(map);
+		            intNoofTickets++;
+		        }
+			    adapter = new ETRCrossedAdapter(this, fillMaps, R.layout.grid_etr_crossed, from, to);
+
+				Message msg = HandlerCollection.obtainMessage();
+				Bundle bundle = new Bundle();
+				bundle.putString("clear", "");
+				msg.setData(bundle);
+				HandlerCollection.sendMessage(msg);
+		    }else{
+		    	MessageThread("No data found");
+		    }
+			
+			} catch (ConnectException connEx) {
+				MessageThread("Internet connection not available");
+			} catch (SocketTimeoutException | ConnectTimeoutException to) {
+				MessageThread("Connection timed out. Please try again!");
+			} catch (Exception e) {
+				MessageThread(e.getMessage());
+			}
+	}
+	
+	private void MessageThread(String msg) {
+		Message msgCommon = objHandler.obtainMessage();
+		Bundle bundle = new Bundle();
+		bundle.putString("mymsg", msg);
+		msgCommon.setData(bundle);
+		objHandler.sendMessage(msgCommon);
+	}
+
+	private final Handler objHandler = new Handler() {
+		@Override
+		public void handleMessage(Message msg) {
+			Bundle bundle = msg.getData();
+			String strMsg = bundle.getString("mymsg");
+			Toast.makeText(getApplication(), strMsg,
+					Toast.LENGTH_LONG).show();
+		}
+	};
+	
+	void GetPref() {
+		SharedPreferences settings = getSharedPreferences("ACT_BRM_FORCE_PREF",Context.MODE_PRIVATE);
+		strBranchId = settings.getString("branchcode", "");
+		strLoginUserId = settings.getString("loginusername", "");
+		strAccountId = settings.getString("accountid", "");
+	}
+	
+	public void btnC_click(View v) {
+		
+		LinearLayout lLayout = (LinearLayout) v.getParent(); // first row
+
+		TableRow masterTableRow = (TableRow) lLayout.getParent();
+
+		TableLayout masterTableLayout = (TableLayout) masterTableRow.getParent();
+
+		// the symptom is the third cell of the second row
+		TableRow tr2 = (TableRow) masterTableLayout.getChildAt(1);
+
+		TextView tvSymtom = (TextView) tr2.getChildAt(2);
+		
+		Intent intent = new Intent(ETRUpdatedTicketsActivity.this,CloseTicketActivity.class);
+		intent.putExtra("ttno", v.getTag().toString());	
+		intent.putExtra("symptom_name", tvSymtom.getText().toString());
+		startActivity(intent);
+	}
+	
+	public void btnU_click(View v) {
+		
+		LinearLayout lLayout = (LinearLayout) v.getParent(); // first row
+		TableRow masterTableRow = (TableRow) lLayout.getParent(); 
+		TableLayout masterTableLayout = (TableLayout) masterTableRow.getParent();
+
+		// the symptom is the third cell of the second row
+		TableRow tr2 = (TableRow) masterTableLayout.getChildAt(1);
+
+		TextView tvSymtom = (TextView) tr2.getChildAt(2);
+		
+		Intent intent = new Intent(ETRUpdatedTicketsActivity.this,PendingTicketActivity.class);
+		intent.putExtra("ttno", v.getTag().toString());
+		intent.putExtra("symptom_name", tvSymtom.getText().toString());
+		startActivity(intent);
+	}
+	
+	public void btnTTDetails_click(View v) {
+		Intent intent = new Intent(ETRUpdatedTicketsActivity.this,CustomerAddressActivity.class);
+		intent.putExtra("ttno", v.getTag().toString());
+		startActivity(intent);
+	}
+	
+	public void btnVOC_Click(View v){		
+		Intent intent = new Intent(ETRUpdatedTicketsActivity.this,VOCActivity.class);						
+		intent.putExtra("ttno", v.getTag().toString());	  
+		startActivity(intent);
+	}
+	
+	public void btnRemarks_Click(View v){		
+		Intent intent = new Intent(ETRUpdatedTicketsActivity.this,RemarksActivity.class);						
+		intent.putExtra("ttno", v.getTag().toString());	  
+		startActivity(intent);
+	}
+
+	public void btnP_Click(View v){	
+		Intent intent = new Intent(ETRUpdatedTicketsActivity.this,CXStatusActivity.class);
+		intent.putExtra("cxip", v.getTag().toString());	
+		startActivity(intent);
+	}
+	
+	@Override
+	public boolean onCreateOptionsMenu(Menu menu) {
+		// Inflate the menu; this adds items to the action bar if it is present.
+		getMenuInflater().inflate(R.menu.common_menu, menu);
+		return true;
+	}
+
+	@Override
+	public boolean onOptionsItemSelected(MenuItem item) {
+		int id = item.getItemId();
+		MenuItems.Menu(this, id);
+		return super.onOptionsItemSelected(item);
+	}
+	
+
+}

@@ -1,0 +1,274 @@
+package com.beltavex.brmforce;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.ProgressDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.content.pm.ActivityInfo;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Message;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.LinearLayout;
+import android.widget.ListView;
+import android.widget.TableLayout;
+import android.widget.TableRow;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import java.net.ConnectException;
+import java.net.SocketTimeoutException;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+
+import org.apache.http.conn.ConnectTimeoutException;
+import org.ksoap2.HeaderProperty;
+import org.ksoap2.SoapEnvelope;
+import org.ksoap2.serialization.SoapObject;
+import org.ksoap2.serialization.SoapSerializationEnvelope;
+import org.ksoap2.transport.HttpTransportSE;
+
+public class FxWiseTroubleTicketActivity extends Activity{
+	
+	ListView listView;
+	MySimpleAdapter adapter;
+	String strLoginUserId,strBranchId,strFxName;
+	String strWebServiceURL;
+	Integer intNoofTickets;
+	
+	private final Handler HandlerCollection = new Handler()
+	{          
+	    public void handleMessage(Message msg)
+	    {   
+	        msg.getData();
+	        listView.setAdapter(adapter);
+	        if(intNoofTickets==0)
+	        	Toast.makeText(getApplicationContext(),"No data found.", Toast.LENGTH_SHORT).show();
+	        else
+	        {
+	        	TextView temp=(TextView) findViewById(R.id.lblTitle);
+	        	temp.setText(strFxName+"-"+intNoofTickets.toString()+" Tickets");
+	        	Toast.makeText(getApplicationContext(),intNoofTickets.toString()+" row(s) found", Toast.LENGTH_SHORT).show();
+	        }
+	   }
+	};
+	
+	private final Handler objHandler = new Handler()
+	{
+	    public void handleMessage(Message msg)
+	    {   
+	    	String strMsg =msg.getData().getString("mymsg");
+	    	Toast.makeText(getApplication(), strMsg, Toast.LENGTH_LONG).show();
+	    }
+	};
+	
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		
+		GlobalClass.setFontTheme(this);
+		setContentView(R.layout.fragment_fx_wise_trouble_ticket);
+		if (ConstantVariables.IS_SCREEN_ROTATED){
+			this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
+		}
+		if (savedInstanceState == null) {
+			GlobalClass.setContent(this);
+		}
+		strWebServiceURL = "http://webservice.example/mqservice/Service.asmx";
+		strFxName =getIntent().getStringExtra("fxname");
+		TextView objTitle=(TextView) findViewById(R.id.lblTitle);
+		objTitle.setText("FX DASHBOARD-"+ strFxName);
+		listView = (ListView)findViewById(R.id.listview);
+	    intNoofTickets=0;
+	    GetPref();
+	    
+	    final ProgressDialog progDailog = ProgressDialog.show(this, "Processing", "Please wait...", true);
+        progDailog.setCancelable(true);
+        progDailog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+            @Override
+            public void onCancel(DialogInterface dialog) {
+            	progDailog.cancel();
+            	progDailog.dismiss();
+            }
+        });
+        new Thread() {
+            public void run() {
+            	GetFxDashboard();
+            	progDailog.dismiss();
+            }}
+        .start();
+	}
+	
+    private void GetFxDashboard()
+    {
+    	 final String NAMESPACE = "http://tempuri.org/";
+		 final String URL = strWebServiceURL; 
+		 String SOAP_ACTION = "http://tempuri.org/GetFxDashboard";
+		 
+		SoapObject request = new SoapObject(NAMESPACE,"GetFxDashboard");
+		
+		request.addProperty("loginId",strLoginUserId);
+		request.addProperty("fxName",strFxName);
+		
+		SoapSerializationEnvelope envelope = new SoapSerializationEnvelope(SoapEnvelope.VER11);
+		envelope.dotNet = true;
+		envelope.setOutputSoapObject(request);
+		
+		HttpTransportSE androidHttpTransport = new HttpTransportSE(URL,ConstantVariables.NETWORK_TIME_OUT);
+		
+		try {
+			List<HeaderProperty> headerList=new ArrayList<HeaderProperty>();
+			headerList.add(new HeaderProperty("Connection", "Close"));
+			androidHttpTransport.call(SOAP_ACTION, envelope,headerList);                
+			SoapObject result = (SoapObject)envelope.getResponse();			
+			Integer intTotalTickets=result.getPropertyCount();
+			if(intTotalTickets>0)
+			{
+					String[] from = {"rowid","col_1","col_2","col_3","col_4","col_5"};
+					int[] to = {R.id.item1,R.id.item2,R.id.item3,R.id.item4,R.id.item5,R.id.item6};
+					
+					List<HashMap<String, String>> fillMaps = new ArrayList<HashMap<String, String>>();					
+					for(Integer i=0;i<intTotalTickets;i++)
+					{
+						SoapObject sobTemp=(SoapObject)result.getProperty(i);
+						HashMap<String, String> map = new HashMap<String, String>();
+						map.put("rowid", sobTemp.getProperty(0).toString());
+						map.put("col_1", sobTemp.getProperty(1).toString());
+						map.put("col_2", sobTemp.getProperty(2).toString());
+						map.put("col_3", sobTemp.getProperty(3).toString());
+						map.put("col_4", sobTemp.getProperty(4).toString());
+						map.put("col_5", sobTemp.getProperty(5).toString());
+
+						fillMaps.add(map);
+						
+						intNoofTickets+=1;
+					}
+					adapter=new MySimpleAdapter(this,fillMaps,R.layout.grid_search_item,from,to); 
+					Message msg = HandlerCollection.obtainMessage();             
+					Bundle bundle = new Bundle();               
+					bundle.putString("clear", "");               
+					msg.setData(bundle);
+					HandlerCollection.sendMessage(msg);
+			}			
+			else{
+			   MessageThread("No data found");
+			}
+				
+		} catch (ConnectException ce) {
+			MessageThread("Internet connection not available");
+		}
+		catch (SocketTimeoutException | ConnectTimeoutException se) {
+			MessageThread("Connection timed out. Please try again!");
+		}
+		catch (Exception e) {
+			MessageThread(e.getMessage());
+		} 									
+    }
+	
+	public void btnC_click(View v) {
+	  LinearLayout lLayout = (LinearLayout) v.getParent();
+      TableRow masterTableRow = (TableRow)lLayout.getParent();
+      TableLayout tblTT = (TableLayout)masterTableRow.getParent();
+      TableRow trOne = (TableRow)tblTT.getChildAt(1);
+      TextView tvSymtom = (TextView)trOne.getChildAt(2); 
+
+      Intent intent = new Intent(this, CloseTicketActivity.class);
+	  intent.putExtra("ttno",v.getTag().toString());
+	  intent.putExtra("symptom_name",tvSymtom.getText().toString());
+	  startActivity(intent);
+	}
+	public void btnU_click(View v) {
+	  LinearLayout lLayout = (LinearLayout) v.getParent();
+      TableRow masterTableRow = (TableRow)lLayout.getParent();
+      TableLayout tblTT = (TableLayout)masterTableRow.getParent();
+      TableRow trOne = (TableRow)tblTT.getChildAt(1);
+      TextView tvSymtom = (TextView)trOne.getChildAt(2); 
+
+
+      Intent intent = new Intent(this, PendingTicketActivity.class);
+	  intent.putExtra("ttno",v.getTag().toString());
+	  intent.putExtra("symptom_name",tvSymtom.getText().toString());
+	  startActivity(intent);
+	}
+	
+	public void btnTTDetails_click(View v) {
+		Intent intent = new Intent(this, CustomerAddressActivity.class);
+		intent.putExtra("ttno",v.getTag().toString());
+		startActivity(intent);
+	}
+	
+	public void btnVOC_Click(View v) {
+		Intent intent = new Intent(this, VOCActivity.class);
+		intent.putExtra("ttno",v.getTag().toString());
+		startActivity(intent);
+	}
+	
+	public void btnRemarks_Click(View v) {
+		Intent intent = new Intent(this, RemarksActivity.class);
+		intent.putExtra("ttno",v.getTag().toString());
+		startActivity(intent);
+	}
+	
+	public void btnP_Click(View v) {
+		Intent intent = new Intent(this, CXStatusActivity.class);
+		intent.putExtra("cxip",v.getTag().toString());
+		startActivity(intent);
+	}
+	
+	void GetPref(){
+		SharedPreferences settings;
+		settings = getSharedPreferences("ACT_BRM_FORCE_PREF", 0);
+		strBranchId = settings.getString("branchcode","");
+		strLoginUserId = settings.getString("loginusername","");
+	}
+	
+	private void MessageThread(String msg){
+    	Message msgCommon = objHandler.obtainMessage();             
+		Bundle bundle = new Bundle();               
+		bundle.putString("mymsg", msg);               
+		msgCommon.setData(bundle);
+		objHandler.sendMessage(msgCommon);
+    }
+	
+	public void btnClose_Click(View view) {
+		AlertDialog.Builder builder = new AlertDialog.Builder(this);
+		builder.setTitle("Confirm");
+		builder.setMessage("Close the application?");
+		builder.setPositiveButton("YES", new DialogInterface.OnClickListener() {
+			@Override
+			public void onClick(DialogInterface dialog, int which) {
+				GlobalClass.closeAllContexts();
+				dialog.dismiss();
+			}
+		});
+		builder.setNegativeButton("NO", new DialogInterface.OnClickListener() {
+			@Override
+			public void onClick(DialogInterface dialog, int which) {
+				dialog.dismiss();
+			}
+		});
+		AlertDialog alert = builder.create();
+		alert.show();
+	}
+	
+	
+	@Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        // Inflate the menu; this adds items to the action bar if it is present.
+        getMenuInflater().inflate(R.menu.common_menu, menu);
+        return true;
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        int id = item.getItemId();
+        MenuItems.Menu(this,id);
+        return super.onOptionsItemSelected(item);
+    }
+	
+}

@@ -1,0 +1,270 @@
+package com.beltavex.brmforce;
+
+import android.app.Activity;
+import android.app.ProgressDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.content.pm.ActivityInfo;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Message;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.LinearLayout;
+import android.widget.ListView;
+import android.widget.TableLayout;
+import android.widget.TableRow;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import java.net.ConnectException;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+
+import org.ksoap2.HeaderProperty;
+import org.ksoap2.SoapEnvelope;
+import org.ksoap2.serialization.SoapObject;
+import org.ksoap2.serialization.SoapSerializationEnvelope;
+import org.ksoap2.transport.HttpTransportSE;
+
+public class P1ComplaintsActivity extends Activity {
+
+	ListView listView;
+	MySimpleAdapter adapter;
+	
+	String strWebServiceURL;
+	String strBranchId,strLoginUserId,strAccountId;
+	
+	Integer intNoofTickets;
+	
+	/** Handles object which is responsible for data binding of the custom adapter */ 
+	private final Handler HandlerCollection = new Handler() {
+		
+		public void handleMessage(Message msg) {
+			Bundle b = msg.getData();
+			
+			listView.setAdapter(adapter);
+			
+			if(intNoofTickets == 0) {
+				Toast.makeText(getApplicationContext(), "No data found", Toast.LENGTH_LONG).show();
+			} else {
+				Toast.makeText(getApplicationContext(), intNoofTickets.toString() + " row(s) found.", Toast.LENGTH_LONG).show();
+			}
+			
+			TextView objTitle = (TextView) findViewById(R.id.lblTitle);
+			objTitle.setText("P1 COMPLAINTS-"+intNoofTickets.toString());
+		}
+	};
+	
+	/** Handles object which is responsible for display message */ 
+	private final Handler objHandler = new Handler() {
+
+		public void handleMessage(Message msg) {
+			Bundle b = msg.getData();
+			String strMsg = b.getString("mymsg");
+			Toast.makeText(getApplication(), strMsg, Toast.LENGTH_LONG).show();
+		}
+	};
+	
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setContentView(R.layout.activity_p1_complaints);
+		GlobalClass.setFontTheme(P1ComplaintsActivity.this);
+		if (ConstantVariables.IS_SCREEN_ROTATED) {
+			setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
+		}
+		if (savedInstanceState == null) {
+			GlobalClass.setContent(P1ComplaintsActivity.this);
+		}
+
+		strWebServiceURL = "http://appservice.example/mqservice/MobileService.asmx"; 
+		GetPref();
+		
+		listView = (ListView)findViewById(R.id.listview);
+		
+		intNoofTickets = 0;
+		
+		final ProgressDialog progDailog = ProgressDialog.show(this, "Processing", "Please wait...",true);
+	    progDailog.setCancelable(true);
+	    progDailog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+	
+			public void onCancel(DialogInterface dialog) {
+				progDailog.cancel();
+				progDailog.dismiss();
+			}
+		});
+	    
+		new Thread() {
+			public void run() {
+				GetData();
+				progDailog.dismiss();
+			}
+		}.start();
+	}
+	
+	/**
+	 * Fetch the data through web service and prepare as a custom list view.
+	 * 
+	 * @return	None
+	 * 
+	 */
+	private void GetData() {
+		
+		final String NAMESPACE = "http://tempuri.org/";
+		final String URL = strWebServiceURL;
+		final String SOAP_ACTION = "http://tempuri.org/GetP1Tickets";
+		final String METHOD_NAME = "GetP1Tickets";
+		
+		SoapObject request = new SoapObject(NAMESPACE, METHOD_NAME);
+		request.addProperty("loginId", strAccountId);
+		
+		SoapSerializationEnvelope envelope = new SoapSerializationEnvelope(SoapEnvelope.VER11);
+		envelope.dotNet = true;
+		envelope.setOutputSoapObject(request);
+		
+		HttpTransportSE androidHttpTransport = new HttpTransportSE(URL, ConstantVariables.NETWORK_TIME_OUT);
+
+		try {
+			List<HeaderProperty> headerList = new ArrayList<HeaderProperty>();
+            headerList.add(new HeaderProperty("Connection", "Close"));
+			androidHttpTransport.call(SOAP_ACTION, envelope, headerList);
+			SoapObject result = (SoapObject) envelope.getResponse();
+			
+			Integer intTemp = result.getPropertyCount();
+			if (intTemp > 0) {
+				String[] from = {"rowid","col_1","col_2","col_3","col_4","col_5"};
+				int[] to = {R.id.item1,R.id.item2,R.id.item3,R.id.item4,R.id.item5,R.id.item6};
+
+				SoapObject sobTemp = null;
+				List < HashMap < String, String >> fillMaps = new ArrayList < HashMap < String, String >> ();
+				HashMap < String, String > map;
+				
+				for (Integer i = 0; i < intTemp; i++) {	
+
+					sobTemp = (SoapObject) result.getProperty(i);
+				  
+					map = new HashMap < String, String > ();
+					map.put("rowid", sobTemp.getProperty(0).toString());
+					map.put("col_1", sobTemp.getProperty(1).toString());
+					map.put("col_2", sobTemp.getProperty(2).toString());
+					map.put("col_3", sobTemp.getProperty(3).toString());
+					map.put("col_4", sobTemp.getProperty(4).toString());
+					map.put("col_5", sobTemp.getProperty(5).toString());
+					fillMaps.add(map);
+					intNoofTickets ++;
+				}
+
+				adapter = new MySimpleAdapter(this, fillMaps,
+				R.layout.grid_search_item, from, to);
+				
+				Message msg = HandlerCollection.obtainMessage();
+				Bundle b = new Bundle();
+				b.putString("clear", "");
+				msg.setData(b);
+				HandlerCollection.sendMessage(msg);
+				
+			} else {
+				MessageThread("No data found");
+			}
+		} catch (ConnectException ce) { 
+			MessageThread("Internet connection not available");
+		} catch (Exception e) {
+			MessageThread(e.getMessage());
+		}
+	}
+	
+	/**
+	 * Sends a message to the handler for display
+	 * 
+	 * @param mymsg	content of the alert message
+	 * @return	None
+	 * 
+	 */
+	private void MessageThread(String mymsg){
+		Message msg = objHandler.obtainMessage();
+		Bundle b = new Bundle();
+		b.putString("mymsg", mymsg);
+		msg.setData(b);
+		objHandler.sendMessage(msg);
+	}
+	
+	void GetPref() {
+		SharedPreferences settings = getSharedPreferences("ACT_BRM_FORCE_PREF", 0);
+
+		strBranchId = settings.getString("branchcode", "");
+		strLoginUserId = settings.getString("loginusername", "");
+		strAccountId = settings.getString("accountid", "");
+	}
+	
+	public void btnC_click(View v) {
+		LinearLayout lLayout = (LinearLayout) v.getParent();
+		TableRow masterTableRow = (TableRow) lLayout.getParent();
+		TableLayout btmTableLayout = (TableLayout) masterTableRow.getParent();
+		
+		TableRow masterRowsecondLine = (TableRow) btmTableLayout.getChildAt(1);
+		
+		TextView tvSymtom = (TextView) masterRowsecondLine.getChildAt(2);
+		
+        Intent intent = new Intent(P1ComplaintsActivity.this, CloseTicketActivity.class);  
+        intent.putExtra("ttno", v.getTag().toString());  
+        intent.putExtra("symptom_name", tvSymtom.getText().toString());  
+        startActivity(intent);
+	}
+	
+	public void btnU_click(View v) {
+		LinearLayout lLayout = (LinearLayout) v.getParent();
+		TableRow masterTableRow = (TableRow) lLayout.getParent();
+		TableLayout btmTableLayout = (TableLayout) masterTableRow.getParent();
+		
+		TableRow masterRowsecondLine = (TableRow) btmTableLayout.getChildAt(1);
+		
+		TextView tvSymtom = (TextView) masterRowsecondLine.getChildAt(2);
+		
+        Intent intent = new Intent(P1ComplaintsActivity.this, PendingTicketActivity.class);  
+        intent.putExtra("ttno", v.getTag().toString());  
+        intent.putExtra("symptom_name", tvSymtom.getText().toString());  
+        startActivity(intent);
+	}
+	
+	public void btnTTDetails_click(View v) {
+		Intent intent = new Intent(P1ComplaintsActivity.this, CustomerAddressActivity.class);
+		intent.putExtra("ttno", v.getTag().toString());
+		startActivity(intent);
+	}
+	
+	public void btnVOC_Click(View v) {
+		Intent intent = new Intent(P1ComplaintsActivity.this, VOCActivity.class);
+		intent.putExtra("ttno", v.getTag().toString());
+		startActivity(intent);
+	}
+	
+	public void btnRemarks_Click(View v) {
+		Intent intent = new Intent(P1ComplaintsActivity.this, RemarksActivity.class);
+		intent.putExtra("ttno", v.getTag().toString());
+		startActivity(intent);
+	}
+	
+	public void btnP_Click(View v) {
+		Intent intent = new Intent(P1ComplaintsActivity.this, CXStatusActivity.class);
+		intent.putExtra("cxip", v.getTag().toString());
+		startActivity(intent);
+	}
+	
+	@Override
+	public boolean onCreateOptionsMenu(Menu menu) {
+		// Inflate the menu; this adds items to the action bar if it is present.
+		getMenuInflater().inflate(R.menu.common_menu, menu);
+		return true;
+	}
+
+	@Override
+	public boolean onOptionsItemSelected(MenuItem item) {
+		int id = item.getItemId();
+		MenuItems.Menu(this, id);
+		return super.onOptionsItemSelected(item);
+	}
+}

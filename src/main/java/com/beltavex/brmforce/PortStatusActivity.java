@@ -1,0 +1,161 @@
+package com.beltavex.brmforce;
+
+import android.app.Activity;
+import android.app.ProgressDialog;
+import android.content.DialogInterface;
+import android.content.SharedPreferences;
+import android.content.pm.ActivityInfo;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Message;
+import android.view.Menu;
+import android.view.MenuInflater;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import java.net.ConnectException;
+import java.net.SocketTimeoutException;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.apache.http.conn.ConnectTimeoutException;
+import org.ksoap2.HeaderProperty;
+import org.ksoap2.SoapEnvelope;
+import org.ksoap2.serialization.SoapObject;
+import org.ksoap2.serialization.SoapSerializationEnvelope;
+import org.ksoap2.transport.HttpTransportSE;
+
+public class PortStatusActivity extends Activity {
+
+	String strBranchId,strWebServiceURL;
+	EditText etIpAddress,etPort;
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		GlobalClass.setFontTheme(this);                   
+		setContentView(R.layout.activity_port_status);
+		if(ConstantVariables.IS_SCREEN_ROTATED)
+			setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
+		if (savedInstanceState == null) {
+			GlobalClass.setContent(this);
+		}
+
+		strWebServiceURL="http://actapp.example/mqservice/ACTService.asmx";
+
+		etIpAddress=(EditText) findViewById(R.id.txtIPAddress);
+		etPort=(EditText) findViewById(R.id.txtPort);
+
+		SharedPreferences settings = getSharedPreferences("ACT_BRM_FORCE_PREF", 0);
+		strBranchId = settings.getString("branchcode","");
+
+
+	}
+
+
+
+	public void btnPing_Click(View v){
+		if(etIpAddress.getText().toString().trim().length() == 0){
+			Toast.makeText(getApplication(), "IP Address required.", Toast.LENGTH_LONG).show();
+			etIpAddress.requestFocus();
+		}else if(etPort.getText().toString().trim().length() == 0){
+			Toast.makeText(getApplication(), "Port required.", Toast.LENGTH_LONG).show();
+			etPort.requestFocus();
+		}else{
+			final ProgressDialog progDailog = ProgressDialog.show(this, "Processing", "Please wait...",true);
+			progDailog.setCancelable(true);
+			progDailog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+
+				public void onCancel(DialogInterface dialog) {
+					progDailog.cancel();
+					progDailog.dismiss();
+				}
+			}); 
+
+			new Thread() {
+				public void run() {
+					GetResponse();
+					progDailog.dismiss();
+				}
+			}.start();
+		}
+	}
+	
+	
+
+	private void GetResponse() {
+		String NAMESPACE = "http://tempuri.org/"; 
+		String URL = strWebServiceURL; 
+		String SOAP_ACTION = "http://tempuri.org/GetPortStatus"; 
+		SoapObject request = new SoapObject(NAMESPACE, "GetPortStatus"); 
+		request.addProperty("ipAddress",etIpAddress.getText().toString());
+		request.addProperty("port",etPort.getText().toString());
+		request.addProperty("brandId",strBranchId);
+
+		SoapSerializationEnvelope envelope = new SoapSerializationEnvelope(SoapEnvelope.VER11); 
+		envelope.dotNet = true; 
+		envelope.setOutputSoapObject(request); 
+
+		HttpTransportSE androidHttpTransport = new HttpTransportSE(URL,ConstantVariables.NETWORK_TIME_OUT);   
+
+		try { 	
+			List<HeaderProperty> headerList=new ArrayList<HeaderProperty>();
+			headerList.add(new HeaderProperty("Connection", "Close"));
+			androidHttpTransport.call(SOAP_ACTION, envelope,headerList); 
+			Object result =  envelope.getResponse();
+			MessageThread(result.toString(), "0");
+		}
+		catch (ConnectException ce){
+			MessageThread("Internet connection not available", "1");
+		}
+		catch (SocketTimeoutException | ConnectTimeoutException se) {
+			MessageThread("Connection timed out. Please try again!", "1");
+		}
+		catch (Exception e) { 
+			MessageThread(e.getMessage(), "1");
+		} 
+	}
+
+
+	private final Handler objHandler = new Handler() { 
+		public void handleMessage(Message msg) { 	
+			Bundle objBundle = msg.getData();
+			TextView objResp=(TextView) findViewById(R.id.lblMessage);
+			String strMsg = objBundle.getString("mymsg");				
+			if (objBundle.getString("errorcode")=="1"){
+				Toast.makeText(getApplication(), strMsg, Toast.LENGTH_LONG).show();
+			}
+			else{
+				objResp.setText(strMsg);
+			}				
+		} 
+	}; 
+
+	private void MessageThread(String strMsg, String errCode) { 	
+		Message msgCommon = objHandler.obtainMessage();
+		Bundle bundle = new Bundle(); 
+		bundle.putString("mymsg", strMsg); 	
+		bundle.putString("errorcode", errCode);
+		msgCommon.setData(bundle);
+		objHandler.sendMessage(msgCommon);			
+	}
+
+	@Override
+	public boolean onCreateOptionsMenu(Menu menu) {
+		MenuInflater menuInflater = getMenuInflater();
+		menuInflater.inflate(R.menu.common_menu, menu);
+		return true;
+	}
+
+	@Override
+	public boolean onOptionsItemSelected(MenuItem item) {
+		int id = item.getItemId();
+		MenuItems.Menu(this, id);					
+		return super.onOptionsItemSelected(item);
+	}
+
+
+}
