@@ -1,0 +1,7 @@
+/*
+ * Stand-in for Google Play Services' Api: names an API added to a GoogleApiClient.
+ */
+package com.google.android.gms.common.api;
+
+public final class Api {
+}
