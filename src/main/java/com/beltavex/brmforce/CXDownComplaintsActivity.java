@@ -176,7 +176,7 @@ public class CXDownComplaintsActivity extends Activity {
 						Toast.LENGTH_LONG).show();
 
 			TextView objTitle = (TextView) findViewById(R.id.lblTitle);
-			objTitle.setText("P1 COMPLAINTS-" + intNoofTickets.toString());
+			objTitle.setText("CX DOWN COMPLAINTS-" + intNoofTickets.toString());
 		}
 	};
 

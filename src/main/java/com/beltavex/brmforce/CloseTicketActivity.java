@@ -323,7 +323,7 @@ GoogleApiClient.OnConnectionFailedListener, LocationListener{
 
 		SoapObject request = new SoapObject(NAMESPACE, "InsertTTClosure");
 		
-		request.addProperty("opCode", "OP_CODE_PLACEHOLDER");
+		request.addProperty("opCode", ConstantVariables.CLOSE_TICKET);
 		request.addProperty("loginId", strAccountId);
 		request.addProperty("ticketNo", objTicketNumber.getText().toString());
 		request.addProperty("resolutionCode", GetResolutionCode(lngResolution.toString()));

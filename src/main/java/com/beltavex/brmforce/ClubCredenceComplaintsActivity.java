@@ -211,9 +211,16 @@ public class ClubCredenceComplaintsActivity extends Activity {
 	
 	public void btnC_click(View v) 
 	{
+	    LinearLayout lLayout = (LinearLayout)v.getParent();
+		TableRow masterTableRow = (TableRow) lLayout.getParent();
+		TableLayout parent = (TableLayout) masterTableRow.getParent();
+		TableRow row = (TableRow)parent.getChildAt(1);
+		TextView tvSymtom = (TextView)row.getChildAt(2);
+
 		// CloseTicketActivity
 		Intent intent = new Intent(this, CloseTicketActivity.class);
 	    intent.putExtra("ttno", v.getTag().toString());
+	    intent.putExtra("symptom_name",tvSymtom.getText().toString());
 	    startActivity(intent);
 	}
 	

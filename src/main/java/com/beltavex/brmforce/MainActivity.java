@@ -131,7 +131,7 @@ public class MainActivity extends Activity {
 		String URL = strWebServiceURL;
 		String SOAP_ACTION = "http://tempuri.org/" + "Login";
 		SoapObject request = new SoapObject(NAMESPACE, "Login");
-		request.addProperty("opCode", "YOUR_OPCODE_HERE");
+		request.addProperty("opCode", ConstantVariables.LOGIN_ID);
 		request.addProperty("userName", objUserName.getText().toString());
 		request.addProperty("password", objPassword.getText().toString());
 		request.addProperty("IMEI", strIMEINumber);

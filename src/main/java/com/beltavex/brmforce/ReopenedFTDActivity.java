@@ -113,6 +113,7 @@ public class ReopenedFTDActivity extends Activity {
 					map.put("col_2", sobTemp.getProperty(2).toString());							
 					map.put("col_3", sobTemp.getProperty(3).toString());
 					map.put("col_4", sobTemp.getProperty(4).toString());
+					map.put("col_5", sobTemp.getProperty(5).toString());
 					fillMaps.add(map);
 					intNoofTickets++;
 				}				
