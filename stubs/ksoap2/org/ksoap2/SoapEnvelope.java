@@ -7,9 +7,7 @@ package org.ksoap2;
 public class SoapEnvelope {
     public static final int VER11 = 110;
 
-    public final int version;
-
     public SoapEnvelope(int version) {
-        this.version = version;
+        // Only SOAP 1.1 is spoken, so the version needs no keeping.
     }
 }

@@ -1,5 +1,7 @@
 /*
  * Stand-in for Google Play Services' LocationRequest: how often and how finely updates come.
+ * LocationManager takes the interval and the displacement; the other settings have no
+ * counterpart there.
  */
 package com.google.android.gms.location;
 
@@ -7,8 +9,6 @@ public class LocationRequest {
     public static final int PRIORITY_HIGH_ACCURACY = 100;
 
     long interval;
-    long fastestInterval;
-    int priority;
     float smallestDisplacement;
 
     public LocationRequest setInterval(long millis) {
@@ -17,12 +17,10 @@ public class LocationRequest {
     }
 
     public LocationRequest setFastestInterval(long millis) {
-        fastestInterval = millis;
         return this;
     }
 
     public LocationRequest setPriority(int priority) {
-        this.priority = priority;
         return this;
     }
 
