@@ -2,9 +2,12 @@ package com.beltavex.brmforce;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Rect;
+import android.view.View;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.RadioButton;
@@ -15,6 +18,7 @@ import java.util.Map;
 
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.annotation.Config;
 
 public class TicketListsTest extends AppTestBase {
 
@@ -60,6 +64,24 @@ public class TicketListsTest extends AppTestBase {
         type(byTicket, R.id.txtSearch, "T2001");
         click(byTicket, R.id.btnSearch);
         waitForToast("No data found");
+    }
+
+    @Test
+    @Config(qualifiers = "w400dp-h720dp")
+    public void ticketRowShowsEveryFieldAndButtonOnANarrowScreen() throws Exception {
+        SearchActivity search = start(SearchActivity.class);
+        type(search, R.id.txtSearch, "T1003");
+        click(search, R.id.btnSearch);
+        rows(search);
+        ListView list = search.findViewById(R.id.listview);
+        waitFor(() -> list.getChildCount() > 0);
+        for (int id : new int[] {R.id.item1, R.id.item2, R.id.item3, R.id.item4, R.id.item5, R.id.item6,
+                R.id.btnC, R.id.btnU, R.id.btnTTDetails, R.id.btnVOC, R.id.btnRemarks, R.id.btnP}) {
+            View view = list.getChildAt(0).findViewById(id);
+            Rect shown = new Rect();
+            assertTrue(view.getGlobalVisibleRect(shown));
+            assertEquals(view.getWidth(), shown.width());
+        }
     }
 
     @Test
