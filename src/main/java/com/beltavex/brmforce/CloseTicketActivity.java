@@ -477,7 +477,6 @@ GoogleApiClient.OnConnectionFailedListener, LocationListener{
             tvGeocoordinates.setText("(Couldn't get the location. Make sure location is enabled on the device)");
 			Toast.makeText(getApplicationContext(),"Couldn't get the location. Make sure location is enabled on the device",Toast.LENGTH_SHORT).show();
 			GPSService objGps=new GPSService(this);
-			this.finish();
         }
     }
 

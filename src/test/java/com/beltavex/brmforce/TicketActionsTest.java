@@ -1,6 +1,7 @@
 package com.beltavex.brmforce;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -126,12 +127,13 @@ public class TicketActionsTest extends AppTestBase {
     }
 
     @Test
-    public void closeTicketFinishesWithoutAPosition() throws Exception {
+    public void closeTicketWaitsForAPosition() throws Exception {
         CloseTicketActivity close = start(CloseTicketActivity.class,
                 ticket(CloseTicketActivity.class, "ttno", "T1001").putExtra("symptom_name", "Slow Internet"));
-        waitFor(close::isFinishing);
-        assertEquals("Couldn't get the location. Make sure location is enabled on the device",
-                org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+        waitForToast("Couldn't get the location. Make sure location is enabled on the device");
+        assertFalse(close.isFinishing());
+        located();
+        waitFor(() -> text(close, R.id.lblGeocoordinates).equals("12.5, 77.25"));
     }
 
     @Test
