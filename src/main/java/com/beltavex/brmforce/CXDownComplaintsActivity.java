@@ -34,6 +34,7 @@ import org.ksoap2.serialization.SoapSerializationEnvelope;
 import org.ksoap2.transport.HttpTransportSE;
 
 public class CXDownComplaintsActivity extends Activity {
+	ProgressDialog objProgress;
 
 	String strAccountId, strBranchId, strLoginUserId, strWebServiceURL;
 	Integer intNoofTickets;
@@ -60,6 +61,7 @@ public class CXDownComplaintsActivity extends Activity {
 
 		final ProgressDialog progDailog = ProgressDialog.show(this,
 				"Processing", "Please wait...", true);
+		objProgress = progDailog;
 		progDailog.setCancelable(true);
 		progDailog.setOnCancelListener(new OnCancelListener() {
 			@Override
@@ -255,5 +257,13 @@ public class CXDownComplaintsActivity extends Activity {
 		int id = item.getItemId();
 		MenuItems.Menu(this, id);
 		return super.onOptionsItemSelected(item);
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		if (objProgress != null) {
+			objProgress.dismiss();
+		}
 	}
 }

@@ -29,6 +29,7 @@ import org.ksoap2.serialization.SoapSerializationEnvelope;
 import org.ksoap2.transport.HttpTransportSE;
 
 public class CXPortAvailabilityActivity extends Activity {
+	ProgressDialog objProgress;
 	EditText etIpAddress;
 	String strBranchId, strWebServiceURL;
 
@@ -59,6 +60,7 @@ public class CXPortAvailabilityActivity extends Activity {
 		} else {
 			final ProgressDialog progDailog = ProgressDialog.show(this,
 					"Processing", "Please wait...", true);
+			objProgress = progDailog;
 			progDailog.setCancelable(true);
 			progDailog.setOnCancelListener(new OnCancelListener() {
 				@Override
@@ -149,5 +151,13 @@ public class CXPortAvailabilityActivity extends Activity {
 		int id = item.getItemId();
 		MenuItems.Menu(this, id);
 		return super.onOptionsItemSelected(item);
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		if (objProgress != null) {
+			objProgress.dismiss();
+		}
 	}
 }

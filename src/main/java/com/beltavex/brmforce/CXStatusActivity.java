@@ -26,6 +26,7 @@ import org.ksoap2.serialization.SoapSerializationEnvelope;
 import org.ksoap2.transport.HttpTransportSE;
 
 public class CXStatusActivity extends Activity {
+	ProgressDialog objProgress;
 
 	String strCXIP, strWebServiceURL;
 
@@ -50,6 +51,7 @@ public class CXStatusActivity extends Activity {
 		if (!strCXIP.toLowerCase().equals("null")) {
 			final ProgressDialog progDailog = ProgressDialog.show(this,
 					"Processing", "Please wait...", true);
+			objProgress = progDailog;
 			progDailog.setCancelable(true);
 			progDailog.setOnCancelListener(new OnCancelListener() {
 				@Override
@@ -145,4 +147,11 @@ public class CXStatusActivity extends Activity {
 		return super.onOptionsItemSelected(item);
 	}
 
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		if (objProgress != null) {
+			objProgress.dismiss();
+		}
+	}
 }

@@ -28,6 +28,7 @@ import org.ksoap2.serialization.SoapSerializationEnvelope;
 import org.ksoap2.transport.HttpTransportSE;
 
 public class ChangePasswordActivity extends Activity {
+	ProgressDialog objProgress;
 
 	TextView objView;
 	EditText objOldPwd, objNewPwd, objConfirm;
@@ -94,6 +95,7 @@ public class ChangePasswordActivity extends Activity {
 		} else {
 			final ProgressDialog progDailog = ProgressDialog.show(this, "Processing",
 					"Please wait...", true);
+			objProgress = progDailog;
 			progDailog.setCancelable(true);
 			progDailog.setOnCancelListener(new DialogInterface.OnCancelListener() {
 				public void onCancel(DialogInterface dialog) {
@@ -199,5 +201,13 @@ public class ChangePasswordActivity extends Activity {
 		MenuItems.Menu(this, id);
 
 		return super.onOptionsItemSelected(item);
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		if (objProgress != null) {
+			objProgress.dismiss();
+		}
 	}
 }

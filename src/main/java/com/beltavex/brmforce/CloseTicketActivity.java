@@ -52,6 +52,7 @@ import org.ksoap2.transport.HttpTransportSE;
 
 public class CloseTicketActivity extends Activity implements GoogleApiClient.ConnectionCallbacks,
 GoogleApiClient.OnConnectionFailedListener, LocationListener{
+	ProgressDialog objProgress;
 
 	TextView objView;
 	EditText objTicketNumber, objRemarks;
@@ -261,6 +262,7 @@ GoogleApiClient.OnConnectionFailedListener, LocationListener{
 			
 			final ProgressDialog progDailog = ProgressDialog.show(this, "Processing",
 					"Please wait...", true);
+			objProgress = progDailog;
 			progDailog.setCancelable(true);
 			progDailog.setOnCancelListener(new DialogInterface.OnCancelListener() {
 				public void onCancel(DialogInterface dialog) {
@@ -580,4 +582,11 @@ GoogleApiClient.OnConnectionFailedListener, LocationListener{
         startLocationUpdates();
        }
 
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		if (objProgress != null) {
+			objProgress.dismiss();
+		}
+	}
 }

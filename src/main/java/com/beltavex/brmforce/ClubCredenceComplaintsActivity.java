@@ -34,6 +34,7 @@ import org.ksoap2.serialization.SoapSerializationEnvelope;
 import org.ksoap2.transport.HttpTransportSE;
 
 public class ClubCredenceComplaintsActivity extends Activity {
+	ProgressDialog objProgress;
 	
 	String strLoginUserId,strBranchId,strWebServiceURL;
 	String strAccountId;
@@ -64,6 +65,7 @@ public class ClubCredenceComplaintsActivity extends Activity {
       	intNoofTickets = 0;
       	
       	final ProgressDialog progDailog = ProgressDialog.show(ClubCredenceComplaintsActivity.this, "Processing", "Please wait...", true);
+      	objProgress = progDailog;
       	progDailog.setCancelable(true);
       	progDailog.setOnCancelListener(new OnCancelListener()
       	{
@@ -283,5 +285,13 @@ public class ClubCredenceComplaintsActivity extends Activity {
 		int id = item.getItemId();
 		MenuItems.Menu(ClubCredenceComplaintsActivity.this, id);
 		return super.onOptionsItemSelected(item);
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		if (objProgress != null) {
+			objProgress.dismiss();
+		}
 	}
 }

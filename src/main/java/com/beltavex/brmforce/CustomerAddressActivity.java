@@ -31,6 +31,7 @@ import org.ksoap2.serialization.SoapSerializationEnvelope;
 import org.ksoap2.transport.HttpTransportSE;
 
 public class CustomerAddressActivity extends Activity {
+    ProgressDialog objProgress;
 	
 	String strLoginUserId,strBranchId,strWebServiceURL,strTicketNo;
 	Integer intNoofTickets;
@@ -63,6 +64,7 @@ public class CustomerAddressActivity extends Activity {
       	 GetPref();
       	 
       	final ProgressDialog progDailog = ProgressDialog.show(CustomerAddressActivity.this, "Processing", "Please wait...", true);
+      	objProgress = progDailog;
       	progDailog.setCancelable(true);
       	progDailog.setOnCancelListener(new OnCancelListener()
       	{
@@ -241,4 +243,11 @@ public class CustomerAddressActivity extends Activity {
 		return super.onOptionsItemSelected(item);
 	}
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (objProgress != null) {
+            objProgress.dismiss();
+        }
+    }
 }

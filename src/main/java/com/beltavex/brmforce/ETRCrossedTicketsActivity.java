@@ -33,6 +33,7 @@ import org.ksoap2.serialization.SoapSerializationEnvelope;
 import org.ksoap2.transport.HttpTransportSE;
 
 public class ETRCrossedTicketsActivity extends Activity {
+    ProgressDialog objProgress;
     String strWebServiceURL;
 
     String strBranchId;
@@ -73,6 +74,7 @@ public class ETRCrossedTicketsActivity extends Activity {
         listView = (ListView) findViewById(R.id.listview);
         intNoofTickets = 0;
         final ProgressDialog progDailog = ProgressDialog.show(this, "Processing", "Please wait...", true);
+        objProgress = progDailog;
         progDailog.setCancelable(true);
         progDailog.setOnCancelListener(new DialogInterface.OnCancelListener() {
             @Override
@@ -247,5 +249,13 @@ public class ETRCrossedTicketsActivity extends Activity {
         int id = item.getItemId();
         MenuItems.Menu(ETRCrossedTicketsActivity.this,id);
         return super.onOptionsItemSelected(item);
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (objProgress != null) {
+            objProgress.dismiss();
+        }
     }
 }

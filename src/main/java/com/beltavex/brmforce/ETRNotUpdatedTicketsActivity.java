@@ -34,6 +34,7 @@ import org.ksoap2.serialization.SoapSerializationEnvelope;
 import org.ksoap2.transport.HttpTransportSE;
 
 public class ETRNotUpdatedTicketsActivity extends Activity {
+	ProgressDialog objProgress;
 
 	ListView listView;
 	ETRNotUpdatedAdapter adapter;
@@ -82,6 +83,7 @@ public class ETRNotUpdatedTicketsActivity extends Activity {
 	private void ExecuteThread() {
 		final ProgressDialog progDailog = ProgressDialog.show(this,
 				"Processing", "Please wait...", true);
+		objProgress = progDailog;
 		progDailog.setCancelable(true);
 		progDailog.setOnCancelListener(new DialogInterface.OnCancelListener() {
 			public void onCancel(DialogInterface dialog) {
@@ -280,5 +282,13 @@ public class ETRNotUpdatedTicketsActivity extends Activity {
 		int id = item.getItemId();
 		MenuItems.Menu(this, id);
 		return super.onOptionsItemSelected(item);
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		if (objProgress != null) {
+			objProgress.dismiss();
+		}
 	}
 }

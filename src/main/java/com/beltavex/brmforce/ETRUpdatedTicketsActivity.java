@@ -34,6 +34,7 @@ import org.ksoap2.serialization.SoapSerializationEnvelope;
 import org.ksoap2.transport.HttpTransportSE;
 
 public class ETRUpdatedTicketsActivity extends Activity {
+	ProgressDialog objProgress;
 	
 	ListView listView;
 	ETRCrossedAdapter adapter;
@@ -77,6 +78,7 @@ public class ETRUpdatedTicketsActivity extends Activity {
 		
 		final ProgressDialog progDailog = ProgressDialog.show(this,
 				"Processing", "Please wait...", true);
+		objProgress = progDailog;
 		progDailog.setCancelable(true);
 		progDailog.setOnCancelListener(new DialogInterface.OnCancelListener() {
 			public void onCancel(DialogInterface dialog) {
@@ -267,6 +269,12 @@ public class ETRUpdatedTicketsActivity extends Activity {
 		MenuItems.Menu(this, id);
 		return super.onOptionsItemSelected(item);
 	}
-	
 
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		if (objProgress != null) {
+			objProgress.dismiss();
+		}
+	}
 }

@@ -31,6 +31,7 @@ import org.ksoap2.transport.HttpTransportSE;
  * the stored branch code.
  */
 public class FXPortAvailabilityActivity extends Activity {
+	ProgressDialog objProgress;
 	EditText etIpAddress;
 	String strBranchId, strWebServiceURL;
 	
@@ -61,6 +62,7 @@ public class FXPortAvailabilityActivity extends Activity {
 			etIpAddress.requestFocus();
 		}else{
 			final ProgressDialog progDailog = ProgressDialog.show(this, "Processing","Please wait...", true);
+			objProgress = progDailog;
 		    // Cancelling only closes the dialog. The worker thread keeps running and its reply is
 		    // still shown.
 		    progDailog.setCancelable(true);
@@ -170,5 +172,13 @@ public class FXPortAvailabilityActivity extends Activity {
 		MenuItems.Menu(this,id);
 		
 		return super.onOptionsItemSelected(item);
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		if (objProgress != null) {
+			objProgress.dismiss();
+		}
 	}
 }

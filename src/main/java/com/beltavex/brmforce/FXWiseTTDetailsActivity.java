@@ -32,6 +32,7 @@ import org.ksoap2.transport.HttpTransportSE;
  * Lists rows returned by GetCustomerAddressAndPhone, loaded automatically when the screen opens.
  */
 public class FXWiseTTDetailsActivity extends Activity {
+	ProgressDialog objProgress;
 	String strWebServiceURL, strLoginUserId, strBranchId;
 	SimpleAdapter adapter;
 	ListView listView;
@@ -56,6 +57,7 @@ public class FXWiseTTDetailsActivity extends Activity {
 		// The load starts with no user action, so every creation of this activity issues a new
 		// request.
 		final ProgressDialog progDailog = ProgressDialog.show(this, "Processing","Please wait...", true);
+		objProgress = progDailog;
 	    progDailog.setCancelable(true);
 	    progDailog.setOnCancelListener(new DialogInterface.OnCancelListener() {
 		    public void onCancel(DialogInterface dialog) {
@@ -230,5 +232,13 @@ public class FXWiseTTDetailsActivity extends Activity {
 		MenuItems.Menu(this,id);
 		
 		return super.onOptionsItemSelected(item);
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		if (objProgress != null) {
+			objProgress.dismiss();
+		}
 	}
 }

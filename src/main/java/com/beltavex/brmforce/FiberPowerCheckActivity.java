@@ -31,6 +31,7 @@ import org.ksoap2.transport.HttpTransportSE;
  * branch code.
  */
 public class FiberPowerCheckActivity extends Activity {
+	ProgressDialog objProgress;
 	EditText etIpAddress, etPort;
 	String strBranchId, strWebServiceURL;
 	
@@ -65,6 +66,7 @@ public class FiberPowerCheckActivity extends Activity {
 			etPort.requestFocus();
 		}else{
 			final ProgressDialog progDailog = ProgressDialog.show(this, "Processing","Please wait...", true);
+			objProgress = progDailog;
 		    // Cancelling hides the dialog only; the request still completes and its result is
 		    // still displayed.
 		    progDailog.setCancelable(true);
@@ -174,5 +176,13 @@ public class FiberPowerCheckActivity extends Activity {
 		MenuItems.Menu(this,id);
 		
 		return super.onOptionsItemSelected(item);
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		if (objProgress != null) {
+			objProgress.dismiss();
+		}
 	}
 }

@@ -33,6 +33,7 @@ import org.ksoap2.serialization.SoapSerializationEnvelope;
 import org.ksoap2.transport.HttpTransportSE;
 
 public class FxDashboardActivity extends Activity {
+	ProgressDialog objProgress;
 	
 	ListView listView;
 	SimpleAdapter adapter;
@@ -79,6 +80,7 @@ public class FxDashboardActivity extends Activity {
 	    
 	    GetPref();
 	    final ProgressDialog progDailog = ProgressDialog.show(this, "Processing", "Please wait...", true);
+	    objProgress = progDailog;
         progDailog.setCancelable(true);
         progDailog.setOnCancelListener(new DialogInterface.OnCancelListener() {
             @Override
@@ -212,4 +214,11 @@ public class FxDashboardActivity extends Activity {
 	        return super.onOptionsItemSelected(item);
 	    }
 
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		if (objProgress != null) {
+			objProgress.dismiss();
+		}
+	}
 }

@@ -34,6 +34,7 @@ import org.ksoap2.serialization.SoapSerializationEnvelope;
 import org.ksoap2.transport.HttpTransportSE;
 
 public class FxWiseTroubleTicketActivity extends Activity{
+	ProgressDialog objProgress;
 	
 	ListView listView;
 	MySimpleAdapter adapter;
@@ -88,6 +89,7 @@ public class FxWiseTroubleTicketActivity extends Activity{
 	    GetPref();
 	    
 	    final ProgressDialog progDailog = ProgressDialog.show(this, "Processing", "Please wait...", true);
+	    objProgress = progDailog;
         progDailog.setCancelable(true);
         progDailog.setOnCancelListener(new DialogInterface.OnCancelListener() {
             @Override
@@ -270,5 +272,12 @@ public class FxWiseTroubleTicketActivity extends Activity{
         MenuItems.Menu(this,id);
         return super.onOptionsItemSelected(item);
     }
-	
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		if (objProgress != null) {
+			objProgress.dismiss();
+		}
+	}
 }

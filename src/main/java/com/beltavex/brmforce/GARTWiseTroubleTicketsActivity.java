@@ -35,6 +35,7 @@ import org.ksoap2.serialization.SoapSerializationEnvelope;
 import org.ksoap2.transport.HttpTransportSE;
 
 public class GARTWiseTroubleTicketsActivity extends Activity {
+	ProgressDialog objProgress;
 	
 	String strWebServiceURL, strBranchId, strLoginUserId;
 	Integer intNoofRows, intNoofTickets; 
@@ -65,6 +66,7 @@ public class GARTWiseTroubleTicketsActivity extends Activity {
 
 		final ProgressDialog progDailog = ProgressDialog.show(this,
 				"Processing", "Please wait...", true);
+		objProgress = progDailog;
 		progDailog.setCancelable(true);
 		progDailog.setOnCancelListener(new OnCancelListener() {
 			@Override
@@ -290,4 +292,11 @@ public class GARTWiseTroubleTicketsActivity extends Activity {
 	}
 	//END
 
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		if (objProgress != null) {
+			objProgress.dismiss();
+		}
+	}
 }

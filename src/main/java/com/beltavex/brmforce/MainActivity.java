@@ -42,6 +42,7 @@ import org.ksoap2.serialization.SoapSerializationEnvelope;
 import org.ksoap2.transport.HttpTransportSE;
 
 public class MainActivity extends Activity {
+	ProgressDialog objProgress;
 	private String strIMEINumber;
 	String strWebServiceURL;
 	EditText objUserName,objPassword;
@@ -104,6 +105,7 @@ public class MainActivity extends Activity {
 		} else {
 			final ProgressDialog progDailog = ProgressDialog.show(this,
 					"Processing", "Please wait...", true);
+			objProgress = progDailog;
 			progDailog.setCancelable(true);
 			progDailog.setOnCancelListener(new OnCancelListener() {
 				@Override
@@ -392,4 +394,12 @@ public class MainActivity extends Activity {
 			return ret_val;
 		}
 		//END
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		if (objProgress != null) {
+			objProgress.dismiss();
+		}
+	}
 }

@@ -31,6 +31,7 @@ import org.ksoap2.serialization.SoapSerializationEnvelope;
 import org.ksoap2.transport.HttpTransportSE;
 
 public class P1ComplaintsActivity extends Activity {
+	ProgressDialog objProgress;
 
 	ListView listView;
 	MySimpleAdapter adapter;
@@ -89,6 +90,7 @@ public class P1ComplaintsActivity extends Activity {
 		intNoofTickets = 0;
 		
 		final ProgressDialog progDailog = ProgressDialog.show(this, "Processing", "Please wait...",true);
+		objProgress = progDailog;
 	    progDailog.setCancelable(true);
 	    progDailog.setOnCancelListener(new DialogInterface.OnCancelListener() {
 	
@@ -266,5 +268,13 @@ public class P1ComplaintsActivity extends Activity {
 		int id = item.getItemId();
 		MenuItems.Menu(this, id);
 		return super.onOptionsItemSelected(item);
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		if (objProgress != null) {
+			objProgress.dismiss();
+		}
 	}
 }

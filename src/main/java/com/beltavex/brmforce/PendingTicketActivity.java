@@ -45,6 +45,7 @@ import org.ksoap2.transport.HttpTransportSE;
  * symptom, a comment, and the ETR as an interval from now or as a date and time.
  */
 public class PendingTicketActivity extends Activity {
+	ProgressDialog objProgress;
 
 	EditText objTicketNumber, objComment, objETR;
 	Spinner spnReason, spnInterval;
@@ -188,6 +189,7 @@ public class PendingTicketActivity extends Activity {
 		} else {
 			final ProgressDialog progDailog = ProgressDialog.show(this, "Processing",
 					"Please wait...", true);
+			objProgress = progDailog;
 			progDailog.setCancelable(true);
 			progDailog.setOnCancelListener(new DialogInterface.OnCancelListener() {
 				public void onCancel(DialogInterface dialog) {
@@ -272,5 +274,13 @@ public class PendingTicketActivity extends Activity {
 		int id = item.getItemId();
 		MenuItems.Menu(this, id);
 		return super.onOptionsItemSelected(item);
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		if (objProgress != null) {
+			objProgress.dismiss();
+		}
 	}
 }

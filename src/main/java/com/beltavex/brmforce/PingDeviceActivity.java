@@ -27,6 +27,7 @@ import org.ksoap2.serialization.SoapSerializationEnvelope;
 import org.ksoap2.transport.HttpTransportSE;
 
 public class PingDeviceActivity extends Activity {
+    ProgressDialog objProgress;
 
     EditText etIpAddress;
     String strWebServiceURL;
@@ -77,6 +78,7 @@ public class PingDeviceActivity extends Activity {
             return;
         }
         final ProgressDialog progDailog = ProgressDialog.show(this, "Processing", "Please wait...", true);
+        objProgress = progDailog;
         progDailog.setCancelable(true);
         progDailog.setOnCancelListener(new DialogInterface.OnCancelListener() {
             public void onCancel(DialogInterface dialog) {
@@ -148,5 +150,13 @@ public class PingDeviceActivity extends Activity {
         MenuItems.Menu(this, id);
 
         return super.onOptionsItemSelected(item);
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (objProgress != null) {
+            objProgress.dismiss();
+        }
     }
 }

@@ -29,6 +29,7 @@ import org.ksoap2.serialization.SoapSerializationEnvelope;
 import org.ksoap2.transport.HttpTransportSE;
 
 public class PortStatusActivity extends Activity {
+	ProgressDialog objProgress;
 
 	String strBranchId,strWebServiceURL;
 	EditText etIpAddress,etPort;
@@ -66,6 +67,7 @@ public class PortStatusActivity extends Activity {
 			etPort.requestFocus();
 		}else{
 			final ProgressDialog progDailog = ProgressDialog.show(this, "Processing", "Please wait...",true);
+			objProgress = progDailog;
 			progDailog.setCancelable(true);
 			progDailog.setOnCancelListener(new DialogInterface.OnCancelListener() {
 
@@ -157,5 +159,11 @@ public class PortStatusActivity extends Activity {
 		return super.onOptionsItemSelected(item);
 	}
 
-
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		if (objProgress != null) {
+			objProgress.dismiss();
+		}
+	}
 }

@@ -29,6 +29,7 @@ import org.ksoap2.serialization.SoapSerializationEnvelope;
 import org.ksoap2.transport.HttpTransportSE;
 
 public class RemarksActivity extends Activity {
+	ProgressDialog objProgress;
 
 	String strWebServiceURL,strTicketNo;
 	SimpleAdapter adapter;  
@@ -57,6 +58,7 @@ public class RemarksActivity extends Activity {
 		intNoofTickets=0;
 		
 		final ProgressDialog progDailog = ProgressDialog.show(this, "Processing", "Please wait...",true);
+		objProgress = progDailog;
 		progDailog.setCancelable(true);
 		progDailog.setOnCancelListener(new DialogInterface.OnCancelListener() {
 
@@ -168,5 +170,12 @@ private final Handler HandlerCollection = new Handler() {
 		MenuItems.Menu(this, id);					
 		return super.onOptionsItemSelected(item);
 	}
-	
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		if (objProgress != null) {
+			objProgress.dismiss();
+		}
+	}
 }

@@ -34,6 +34,7 @@ import org.ksoap2.serialization.SoapSerializationEnvelope;
 import org.ksoap2.transport.HttpTransportSE;
 
 public class ReopenedFTDActivity extends Activity {
+	ProgressDialog objProgress;
 
 	String strWebServiceURL,strLoginUserId,strBranchId,strAccountId;
 	MySimpleAdapter adapter;  
@@ -59,6 +60,7 @@ public class ReopenedFTDActivity extends Activity {
 		intNoofTickets=0;		
 
 		final ProgressDialog progDailog = ProgressDialog.show(this, "Processing", "Please wait...",true);
+		objProgress = progDailog;
 		progDailog.setCancelable(true);
 		progDailog.setOnCancelListener(new DialogInterface.OnCancelListener() {
 
@@ -242,7 +244,11 @@ public class ReopenedFTDActivity extends Activity {
 		return super.onOptionsItemSelected(item);
 	}
 
-
-
-
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		if (objProgress != null) {
+			objProgress.dismiss();
+		}
+	}
 }

@@ -33,6 +33,7 @@ import org.ksoap2.serialization.SoapSerializationEnvelope;
 import org.ksoap2.transport.HttpTransportSE;
 
 public class ReopenedMTDActivity extends Activity {
+	ProgressDialog objProgress;
 	private final Handler HandlerCollection = new Handler() {
 		public void handleMessage(Message msg) {
 			msg.getData();
@@ -73,6 +74,7 @@ public class ReopenedMTDActivity extends Activity {
 		intNoofTickets = 0;
 		final ProgressDialog progDailog = ProgressDialog.show(this,
 				"Processing", "Please wait...", true);
+		objProgress = progDailog;
 		progDailog.setCancelable(true);
 		progDailog.setOnCancelListener(new DialogInterface.OnCancelListener() {
 			public void onCancel(DialogInterface dialog) {
@@ -235,5 +237,13 @@ public class ReopenedMTDActivity extends Activity {
 		int id = item.getItemId();
 		MenuItems.Menu(this, id);
 		return super.onOptionsItemSelected(item);
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		if (objProgress != null) {
+			objProgress.dismiss();
+		}
 	}
 }

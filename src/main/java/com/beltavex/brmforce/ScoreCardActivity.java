@@ -30,6 +30,7 @@ import org.ksoap2.serialization.SoapSerializationEnvelope;
 import org.ksoap2.transport.HttpTransportSE;
 
 public class ScoreCardActivity extends Activity {
+	ProgressDialog objProgress;
 	private final Handler HandlerScoreCard = new Handler() {
 		public void handleMessage(Message msg) {
 			Bundle objBundle = msg.getData();
@@ -77,6 +78,7 @@ public class ScoreCardActivity extends Activity {
 		objMTD.setPaintFlags(objMTD.getPaintFlags() | Paint.UNDERLINE_TEXT_FLAG);
 		final ProgressDialog progDailog = ProgressDialog.show(this,
 				"Processing", "Please wait...", true);
+		objProgress = progDailog;
 		progDailog.setCancelable(true);
 		progDailog.setOnCancelListener(new DialogInterface.OnCancelListener() {
 			public void onCancel(DialogInterface dialog) {
@@ -243,5 +245,13 @@ public class ScoreCardActivity extends Activity {
 		int id = item.getItemId();
 		MenuItems.Menu(this, id);
 		return super.onOptionsItemSelected(item);
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		if (objProgress != null) {
+			objProgress.dismiss();
+		}
 	}
 }

@@ -37,6 +37,7 @@ import org.ksoap2.serialization.SoapSerializationEnvelope;
 import org.ksoap2.transport.HttpTransportSE;
 
 public class SearchActivity extends Activity {
+    ProgressDialog objProgress;
 
     MySimpleAdapter adapter;
     ListView listView;
@@ -148,6 +149,7 @@ public class SearchActivity extends Activity {
         final String s3 = strTicketNo;
 
         final ProgressDialog progDailog = ProgressDialog.show(this, "Processing", "Please wait...", true);
+        objProgress = progDailog;
         progDailog.setCancelable(true);
         progDailog.setOnCancelListener(new DialogInterface.OnCancelListener() {
             public void onCancel(DialogInterface dialog) {
@@ -338,5 +340,13 @@ public class SearchActivity extends Activity {
         MenuItems.Menu(this, id);
 
         return super.onOptionsItemSelected(item);
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (objProgress != null) {
+            objProgress.dismiss();
+        }
     }
 }

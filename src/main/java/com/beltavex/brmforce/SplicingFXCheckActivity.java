@@ -27,6 +27,7 @@ import org.ksoap2.serialization.SoapSerializationEnvelope;
 import org.ksoap2.transport.HttpTransportSE;
 
 public class SplicingFXCheckActivity extends Activity {
+    ProgressDialog objProgress;
 
     EditText etIpAddress;
     String strWebServiceURL, strBranchId;
@@ -78,6 +79,7 @@ public class SplicingFXCheckActivity extends Activity {
             return;
         }
         final ProgressDialog progDailog = ProgressDialog.show(this, "Processing", "Please wait...", true);
+        objProgress = progDailog;
         progDailog.setCancelable(true);
         progDailog.setOnCancelListener(new DialogInterface.OnCancelListener() {
             public void onCancel(DialogInterface dialog) {
@@ -150,5 +152,13 @@ public class SplicingFXCheckActivity extends Activity {
         MenuItems.Menu(this, id);
 
         return super.onOptionsItemSelected(item);
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (objProgress != null) {
+            objProgress.dismiss();
+        }
     }
 }

@@ -28,6 +28,7 @@ import org.ksoap2.serialization.SoapSerializationEnvelope;
 import org.ksoap2.transport.HttpTransportSE;
 
 public class SplicingPortWiseCheckActivity extends Activity {
+    ProgressDialog objProgress;
 
     String strWebServiceURL, strBranchId;
     EditText etIpAddress, etPort;
@@ -69,6 +70,7 @@ public class SplicingPortWiseCheckActivity extends Activity {
         }
 
         final ProgressDialog progDailog = ProgressDialog.show(this, "Processing","Please wait...", true);
+        objProgress = progDailog;
         progDailog.setCancelable(true);
         progDailog.setOnCancelListener(new DialogInterface.OnCancelListener() {
 
@@ -156,4 +158,11 @@ public class SplicingPortWiseCheckActivity extends Activity {
         return super.onOptionsItemSelected(item);
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (objProgress != null) {
+            objProgress.dismiss();
+        }
+    }
 }

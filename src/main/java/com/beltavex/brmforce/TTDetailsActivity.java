@@ -31,6 +31,7 @@ import org.ksoap2.serialization.SoapSerializationEnvelope;
 import org.ksoap2.transport.HttpTransportSE;
 
 public class TTDetailsActivity extends Activity {
+    ProgressDialog objProgress;
 
     SimpleAdapter adapter;
     ListView listView;
@@ -65,6 +66,7 @@ public class TTDetailsActivity extends Activity {
         this.GetPref();
 
         final ProgressDialog progDailog = ProgressDialog.show(TTDetailsActivity.this, "Processing","Please wait...", true);
+        objProgress = progDailog;
         progDailog.setCancelable(true);
         progDailog.setOnCancelListener(new DialogInterface.OnCancelListener() {
 
@@ -212,4 +214,11 @@ public class TTDetailsActivity extends Activity {
         return super.onOptionsItemSelected(item);
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (objProgress != null) {
+            objProgress.dismiss();
+        }
+    }
 }

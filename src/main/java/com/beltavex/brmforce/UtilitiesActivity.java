@@ -33,6 +33,7 @@ import org.ksoap2.transport.HttpTransportSE;
  * database. Each download runs on its own worker thread and reports back through toasts.
  */
 public class UtilitiesActivity extends Activity {
+	ProgressDialog objProgress;
 	
 	String strWebServiceURL, strBranchId;
 	SQLiteDatabase myDB;
@@ -77,6 +78,7 @@ public class UtilitiesActivity extends Activity {
 	public void btnResolutions_Click(View v) {
 		final ProgressDialog progDailog = ProgressDialog.show(this,
 				"Processing", "Please wait...", true);
+		objProgress = progDailog;
 		// Cancelling only hides the dialog. The worker thread keeps running and still posts its
 		// result message.
 		progDailog.setCancelable(true);
@@ -170,6 +172,7 @@ public class UtilitiesActivity extends Activity {
 	public void btnComments_Click(View v) {
 		final ProgressDialog progDailog = ProgressDialog.show(this,
 				"Processing", "Please wait...", true);
+		objProgress = progDailog;
 		progDailog.setCancelable(true);
 		progDailog.setOnCancelListener(new DialogInterface.OnCancelListener() {
 			@Override
@@ -252,6 +255,7 @@ public class UtilitiesActivity extends Activity {
 	public void btnGetMaterials_Click(View v) {
 		final ProgressDialog progDailog = ProgressDialog.show(this,
 				"Processing", "Please wait...", true);
+		objProgress = progDailog;
 		progDailog.setCancelable(true);
 		progDailog.setOnCancelListener(new DialogInterface.OnCancelListener() {
 			@Override
@@ -399,4 +403,11 @@ public class UtilitiesActivity extends Activity {
 
 	}
 
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		if (objProgress != null) {
+			objProgress.dismiss();
+		}
+	}
 }

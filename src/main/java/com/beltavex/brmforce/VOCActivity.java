@@ -29,6 +29,7 @@ import org.ksoap2.transport.HttpTransportSE;
  * Shows the VOC text for one ticket, fetched from the service as soon as the screen opens.
  */
 public class VOCActivity extends Activity {
+	ProgressDialog objProgress;
 	
 	String strWebServiceURL, strTicketNo;
 
@@ -62,6 +63,7 @@ public class VOCActivity extends Activity {
 		//Method for processing details and getting VOC
 		final ProgressDialog progDailog = ProgressDialog.show(this,
 				"Processing", "Please wait...", true);
+		objProgress = progDailog;
 		progDailog.setCancelable(true);
 		progDailog.setOnCancelListener(new DialogInterface.OnCancelListener() {
 			@Override
@@ -164,4 +166,11 @@ public class VOCActivity extends Activity {
 
 	}
 
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		if (objProgress != null) {
+			objProgress.dismiss();
+		}
+	}
 }

@@ -1,10 +1,12 @@
 package com.beltavex.brmforce;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Rect;
 import android.view.View;
@@ -12,13 +14,18 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.RadioButton;
 
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 
 public class TicketListsTest extends AppTestBase {
 
@@ -153,5 +160,23 @@ public class TicketListsTest extends AppTestBase {
         FXWiseTTDetailsActivity details = start(FXWiseTTDetailsActivity.class);
         waitForToast("No data found");
         assertNull(((ListView) details.findViewById(R.id.listview)).getAdapter());
+    }
+
+    @Test
+    public void leavingAScreenWhileItLoadsClosesItsProgressDialog() throws Exception {
+        try (ServerSocket silent = new ServerSocket(0, 50, InetAddress.getLoopbackAddress())) {
+            System.setProperty("http.proxyPort", Integer.toString(silent.getLocalPort()));
+            for (Class<? extends Activity> screen : List.of(FXWiseTTDetailsActivity.class,
+                    FxDashboardActivity.class, ClubCredenceComplaintsActivity.class, P1ComplaintsActivity.class,
+                    ReopenedFTDActivity.class, FxWiseTroubleTicketActivity.class, ReopenedMTDActivity.class,
+                    VOCActivity.class)) {
+                Intent intent = new Intent(context(), screen).putExtra("ttno", "T1003").putExtra("fxname", "FX-NORTH");
+                ActivityController<? extends Activity> controller = Robolectric.buildActivity(screen, intent).setup();
+                Dialog progress = ShadowDialog.getLatestDialog();
+                assertTrue(progress.isShowing());
+                controller.pause().stop().destroy();
+                assertFalse(screen.getSimpleName(), progress.isShowing());
+            }
+        }
     }
 }
