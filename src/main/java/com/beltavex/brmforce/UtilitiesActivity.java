@@ -111,9 +111,8 @@ public class UtilitiesActivity extends Activity {
 			StringBuilder sbr = new StringBuilder();
 			sbr.append("DELETE FROM ")
 					.append("TBL_RESOLUTION").append(";");
-			// The table is emptied before the service is called. If the call then fails, the table
-			// stays empty until a later download succeeds.
-			myDB.execSQL(sbr.toString());
+			// The table is emptied only once the service has answered, so a failed call keeps the
+			// rows of the last download.
 			
 			// starting webservice code
 			String NAMESPACE = "http://tempuri.org/";
@@ -134,6 +133,7 @@ public class UtilitiesActivity extends Activity {
 			// The header list is passed per call, so each download method builds its own.
 			androidHttpTransport.call(SOAP_ACTION, envelope, headerList);		
 			SoapObject result = (SoapObject) envelope.getResponse();
+			myDB.execSQL(sbr.toString());
 			// finding response count
 			Integer intTotal = result.getPropertyCount();
 			// Each property is a row object whose first three fields are read as category,
@@ -203,7 +203,6 @@ public class UtilitiesActivity extends Activity {
 			StringBuilder sbr = new StringBuilder();
 			sbr.append("DELETE FROM ")
 					.append("TBL_COMMENTS").append(";");
-			myDB.execSQL(sbr.toString());
 			
 			// starting webservice code
 			String NAMESPACE = "http://tempuri.org/";
@@ -222,6 +221,7 @@ public class UtilitiesActivity extends Activity {
 			headerList.add(new HeaderProperty("Connection", "Close"));
 			androidHttpTransport.call(SOAP_ACTION, envelope, headerList);		
 			SoapObject result = (SoapObject) envelope.getResponse();
+			myDB.execSQL(sbr.toString());
 			// finding response count
 			Integer intTotal = result.getPropertyCount();
 			// Rows are read as category, comment and code, in that order.
@@ -275,8 +275,8 @@ public class UtilitiesActivity extends Activity {
 	
 	// Method for getting materials from web service.
 	private void GetMaterials() {
-		// The outer catch covers failures while creating or clearing the table. The inner try
-		// covers the service call and inserts. No table is dropped here on a database error.
+		// The outer catch covers failures while creating the table. The inner try covers the
+		// service call, the clearing and the inserts. No table is dropped here on a database error.
 		try {
 			// creating table
 			myDB.execSQL("CREATE TABLE IF NOT EXISTS "
@@ -286,7 +286,6 @@ public class UtilitiesActivity extends Activity {
 			StringBuilder sbr = new StringBuilder();
 			sbr.append("DELETE FROM ")
 					.append("TBL_MATERIALS").append(";");
-			myDB.execSQL(sbr.toString());
 			
 			// starting webservice code
 			String NAMESPACE = "http://tempuri.org/";
@@ -307,6 +306,7 @@ public class UtilitiesActivity extends Activity {
 				headerList.add(new HeaderProperty("Connection", "Close"));
 				androidHttpTransport.call(SOAP_ACTION, envelope, headerList);		
 				SoapObject result = (SoapObject) envelope.getResponse();
+				myDB.execSQL(sbr.toString());
 				// finding response count
 				Integer intTotal = result.getPropertyCount();
 				// Unlike the other lists, each property is a plain value, stored as its text form.

@@ -17,12 +17,16 @@ import android.provider.Settings;
 import android.widget.CheckBox;
 import android.widget.RadioButton;
 
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 public class SettingsAndMenuTest extends AppTestBase {
 
@@ -57,6 +61,18 @@ public class SettingsAndMenuTest extends AppTestBase {
         waitForToast("Comments downloaded successfully");
         click(utilities, R.id.btnGetMaterials);
         waitForToast("Materials downloaded successfully");
+        assertEquals(6, localRows("TBL_RESOLUTION"));
+        assertEquals(6, localRows("TBL_COMMENTS"));
+        assertEquals(3, localRows("TBL_MATERIALS"));
+
+        try (ServerSocket closed = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            System.setProperty("http.proxyPort", Integer.toString(closed.getLocalPort()));
+        }
+        for (int button : new int[] {R.id.btnGetResolutions, R.id.btnGetComments, R.id.btnGetMaterials}) {
+            click(utilities, button);
+            waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
+            assertEquals("Internet connection not available", ShadowToast.getTextOfLatestToast());
+        }
         assertEquals(6, localRows("TBL_RESOLUTION"));
         assertEquals(6, localRows("TBL_COMMENTS"));
         assertEquals(3, localRows("TBL_MATERIALS"));
