@@ -320,7 +320,7 @@ public class SearchActivity extends Activity {
 
             AlertDialog alert = builder.create();
             alert.show();
-
+            return true;
         }
         return super.onKeyDown(keyCode, event);
     }

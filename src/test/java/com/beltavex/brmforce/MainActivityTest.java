@@ -10,7 +10,9 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
 import android.net.ConnectivityManager;
+import android.os.Looper;
 import android.telephony.TelephonyManager;
+import android.view.KeyEvent;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -40,6 +42,19 @@ public class MainActivityTest extends AppTestBase {
         assertEquals("ACC100", prefs.getString("accountid", ""));
         assertEquals("B01", prefs.getString("branchcode", ""));
         assertEquals("eng1", prefs.getString("lastuserid", ""));
+    }
+
+    @Test
+    public void backOnTheStartPageAsksBeforeClosing() throws Exception {
+        MainActivity activity = login("eng1", "pass1");
+        waitFor(activity::isFinishing);
+        SearchActivity search = start(SearchActivity.class, nextStarted(activity));
+        search.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        search.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(search.isFinishing());
+        ShadowAlertDialog.getLatestAlertDialog().getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
+        waitFor(search::isFinishing);
     }
 
     @Test
