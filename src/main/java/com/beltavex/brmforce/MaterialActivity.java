@@ -95,7 +95,7 @@ public class MaterialActivity extends Activity {
             sbr.append("TBL_MATERIALS").append(" ORDER BY MATERIAL_DESC;");
 
             // The cursor stays open because the spinner adapter reads from it for as long as it is
-            // attached.
+            // attached; onDestroy closes it.
             final Cursor cursor = myDB.rawQuery(sbr.toString(), new String[]{});
 
             // Leading placeholder row so position 0 means "nothing selected"
@@ -215,5 +215,14 @@ public class MaterialActivity extends Activity {
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         return super.onOptionsItemSelected(item);
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (spnMaterial.getAdapter() != null) {
+            ((SimpleCursorAdapter) spnMaterial.getAdapter()).getCursor().close();
+        }
+        myDB.close();
     }
 }
