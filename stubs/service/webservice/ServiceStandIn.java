@@ -2,9 +2,10 @@
  * Stand-in for the app's back-end SOAP 1.1 web service (.NET ASMX style, namespace
  * http://tempuri.org/), which can't be had here. It answers every operation the screens call
  * from its own data (seed.sql beside this file, loaded into an in-memory H2 database), whatever
- * the host and .asmx path of the request: the app reaches it through the JVM's proxy settings
- * http.proxyHost=127.0.0.1 and http.proxyPort=<port>. The device operations are a plain
- * stand-in for network gear, answered from the device tables.
+ * the host and .asmx path of the request: the app reaches it over https through the JVM's proxy
+ * settings https.proxyHost=127.0.0.1 and https.proxyPort=<port>, trusting the stand-in's own
+ * self-signed certificate for *.example (made once by the JDK's keytool). The device operations
+ * are a plain stand-in for network gear, answered from the device tables.
  */
 package webservice;
 
@@ -12,11 +13,18 @@ import com.beltavex.brmforce.ConstantVariables;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
+import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Paths;
+import java.security.KeyStore;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.PreparedStatement;
@@ -31,6 +39,11 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLSocket;
+import javax.net.ssl.SSLSocketFactory;
+import javax.net.ssl.TrustManagerFactory;
 import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.w3c.dom.Element;
@@ -62,20 +75,120 @@ public class ServiceStandIn {
         }
     }
 
+    private static final String KEY_PASSWORD = "stand-in";
+    private static File keyFile;
+
     private final HttpServer server;
+    private final ServerSocket tunnel;
+    private final SSLContext tls;
     private final Connection db;
 
-    public ServiceStandIn(int port) throws IOException, SQLException {
+    public ServiceStandIn(int port) throws Exception {
         db = DriverManager.getConnection("jdbc:h2:mem:service" + System.nanoTime()
                 + ";DB_CLOSE_DELAY=-1");
         db.createStatement().execute("RUNSCRIPT FROM 'classpath:/webservice/seed.sql'");
-        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         server.createContext("/", this::handle);
         server.start();
+        KeyManagerFactory keyManagers = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        keyManagers.init(keys(), KEY_PASSWORD.toCharArray());
+        tls = SSLContext.getInstance("TLS");
+        tls.init(keyManagers.getKeyManagers(), null, null);
+        tunnel = new ServerSocket(port, 50, InetAddress.getLoopbackAddress());
+        Thread accepting = new Thread(this::accept);
+        accepting.setDaemon(true);
+        accepting.start();
     }
 
     public int getPort() {
-        return server.getAddress().getPort();
+        return tunnel.getLocalPort();
+    }
+
+    /** The stand-in's key and self-signed certificate for *.example, made once by keytool. */
+    private static synchronized KeyStore keys() throws Exception {
+        if (keyFile == null) {
+            File file = File.createTempFile("service-stand-in", ".p12");
+            file.delete();
+            file.deleteOnExit();
+            Process keytool = new ProcessBuilder(
+                    Paths.get(System.getProperty("java.home"), "bin", "keytool").toString(),
+                    "-genkeypair", "-alias", "service", "-keyalg", "EC", "-dname", "CN=service.example",
+                    "-ext", "SAN=dns:*.example", "-validity", "30", "-storetype", "PKCS12",
+                    "-keystore", file.getPath(), "-storepass", KEY_PASSWORD)
+                    .redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
+            if (keytool.waitFor() != 0) {
+                throw new IOException("keytool could not make the stand-in's certificate");
+            }
+            keyFile = file;
+        }
+        KeyStore keys = KeyStore.getInstance("PKCS12");
+        try (InputStream in = new FileInputStream(keyFile)) {
+            keys.load(in, KEY_PASSWORD.toCharArray());
+        }
+        return keys;
+    }
+
+    /** Sockets for a client that trusts the stand-in's certificate, as the app's JVM must. */
+    public static SSLSocketFactory trusting() throws Exception {
+        TrustManagerFactory trust = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+        trust.init(keys());
+        SSLContext context = SSLContext.getInstance("TLS");
+        context.init(null, trust.getTrustManagers(), null);
+        return context.getSocketFactory();
+    }
+
+    /** Takes each connection the app's proxy setting opens to the stand-in. */
+    private void accept() {
+        while (true) {
+            Socket app;
+            try {
+                app = tunnel.accept();
+            } catch (IOException closed) {
+                return;
+            }
+            Thread relaying = new Thread(() -> relay(app));
+            relaying.setDaemon(true);
+            relaying.start();
+        }
+    }
+
+    /** Answers the proxy CONNECT, ends the app's TLS and relays its plain HTTP to the server. */
+    private void relay(Socket app) {
+        try (Socket backend = new Socket(InetAddress.getLoopbackAddress(), server.getAddress().getPort())) {
+            InputStream in = app.getInputStream();
+            StringBuilder connect = new StringBuilder();
+            while (connect.indexOf("\r\n\r\n") < 0) {
+                int c = in.read();
+                if (c < 0) {
+                    return;
+                }
+                connect.append((char) c);
+            }
+            app.getOutputStream().write("HTTP/1.1 200 Connection established\r\n\r\n"
+                    .getBytes(StandardCharsets.US_ASCII));
+            try (SSLSocket secure = (SSLSocket) tls.getSocketFactory().createSocket(app, null, app.getPort(), true)) {
+                secure.setUseClientMode(false);
+                Thread upstream = new Thread(() -> {
+                    try {
+                        secure.getInputStream().transferTo(backend.getOutputStream());
+                        backend.shutdownOutput();
+                    } catch (IOException e) {
+                        // the app or the server has closed the connection
+                    }
+                });
+                upstream.setDaemon(true);
+                upstream.start();
+                backend.getInputStream().transferTo(secure.getOutputStream());
+            }
+        } catch (IOException e) {
+            // the app or the server has closed the connection
+        } finally {
+            try {
+                app.close();
+            } catch (IOException e) {
+                // already closed
+            }
+        }
     }
 
     /** The service's data, for looking at what a call changed. */
@@ -83,7 +196,8 @@ public class ServiceStandIn {
         return db;
     }
 
-    public void stop() throws SQLException {
+    public void stop() throws IOException, SQLException {
+        tunnel.close();
         server.stop(0);
         db.close();
     }
@@ -91,7 +205,9 @@ public class ServiceStandIn {
     public static void main(String[] args) throws Exception {
         ServiceStandIn service = new ServiceStandIn(args.length > 0 ? Integer.parseInt(args[0]) : 8080);
         System.out.println("Service stand-in listening on 127.0.0.1:" + service.getPort()
-                + "; start the app with -Dhttp.proxyHost=127.0.0.1 -Dhttp.proxyPort=" + service.getPort());
+                + "; start the app with -Dhttps.proxyHost=127.0.0.1 -Dhttps.proxyPort=" + service.getPort()
+                + " -Djavax.net.ssl.trustStore=" + keyFile + " -Djavax.net.ssl.trustStorePassword="
+                + KEY_PASSWORD);
     }
 
     private void handle(HttpExchange exchange) throws IOException {

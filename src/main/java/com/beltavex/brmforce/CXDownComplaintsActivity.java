@@ -54,7 +54,7 @@ public class CXDownComplaintsActivity extends Activity {
 		if (savedInstanceState == null) {
 			GlobalClass.setContent(this);
 		}
-		strWebServiceURL = "http://webservice.example/mqservice/MobileService.asmx";
+		strWebServiceURL = "https://webservice.example/mqservice/MobileService.asmx";
 		GetPref();
 		listView = (ListView) findViewById(R.id.listview);
 		intNoofTickets = 0;

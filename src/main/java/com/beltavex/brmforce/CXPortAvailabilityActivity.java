@@ -46,7 +46,7 @@ public class CXPortAvailabilityActivity extends Activity {
 		if (savedInstanceState == null) {
 			GlobalClass.setContent(this);
 		}
-		strWebServiceURL = "http://webservice.example/mqservice/MobileService.asmx";
+		strWebServiceURL = "https://webservice.example/mqservice/MobileService.asmx";
 		etIpAddress = (EditText) findViewById(R.id.txtIPAddress);
 		SharedPreferences settings = getSharedPreferences("ACT_BRM_FORCE_PREF", 0);
 		strBranchId = settings.getString("branchcode", "");

@@ -43,7 +43,7 @@ public class CXStatusActivity extends Activity {
 		if (savedInstanceState == null) {
 			GlobalClass.setContent(this);
 		}
-		strWebServiceURL = "http://webservice.example/mqservice/MobileService.asmx";
+		strWebServiceURL = "https://webservice.example/mqservice/MobileService.asmx";
 		strCXIP = getIntent().getStringExtra("cxip");
 		TextView objTitle = (TextView) findViewById(R.id.lblTitle);
 		objTitle.setText("CX IP - " + strCXIP);

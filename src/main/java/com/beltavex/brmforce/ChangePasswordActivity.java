@@ -66,7 +66,7 @@ public class ChangePasswordActivity extends Activity {
 			GlobalClass.setContent(this);
 		}	
 		
-		strWebServiceURL = "http://service.example/mqservice/Service.asmx";
+		strWebServiceURL = "https://service.example/mqservice/Service.asmx";
 		
 		objView = (TextView) findViewById(R.id.lblMessage);
 		objOldPwd = (EditText) findViewById(R.id.txtOldPassword);

@@ -119,7 +119,7 @@ GoogleApiClient.OnConnectionFailedListener, LocationListener{
 			GlobalClass.setContent(this);
 		}	
 		
-		strWebServiceURL = "http://service.example/mqservice/Service.asmx";
+		strWebServiceURL = "https://service.example/mqservice/Service.asmx";
 		
 		objView = (TextView) findViewById(R.id.lblMessage2);
 		objTicketNumber = (EditText) findViewById(R.id.txtTTNumber);

@@ -2,7 +2,7 @@ package com.beltavex.brmforce;
 
 public abstract class ConstantVariables {
 
-    public static final String ACT_SERVICE_URL = "http://service.example/mqservice/Service.asmx";
+    public static final String ACT_SERVICE_URL = "https://service.example/mqservice/Service.asmx";
     public static final String ACT_PREFS_NAME = "ACT_BRM_FORCE_PREF";
 
     public static final String LOGIN_ID = "ACT_OPCODE_184224";

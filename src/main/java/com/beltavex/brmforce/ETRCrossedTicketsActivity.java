@@ -69,7 +69,7 @@ public class ETRCrossedTicketsActivity extends Activity {
         {
             GlobalClass.setContent(this);
         }
-        strWebServiceURL = "http://ticketservice.example/mqservice/Service.asmx";
+        strWebServiceURL = "https://ticketservice.example/mqservice/Service.asmx";
         GetPref();
         listView = (ListView) findViewById(R.id.listview);
         intNoofTickets = 0;

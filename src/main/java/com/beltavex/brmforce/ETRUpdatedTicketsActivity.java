@@ -70,7 +70,7 @@ public class ETRUpdatedTicketsActivity extends Activity {
 		if (savedInstanceState == null)
 			GlobalClass.setContent(this);
 		
-		strWebServiceURL = "http://service.example/mqservice/Service.asmx";
+		strWebServiceURL = "https://service.example/mqservice/Service.asmx";
 		GetPref();
 		
 		listView=(ListView)findViewById(R.id.listview);

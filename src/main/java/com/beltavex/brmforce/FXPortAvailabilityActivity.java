@@ -48,7 +48,7 @@ public class FXPortAvailabilityActivity extends Activity {
 			GlobalClass.setContent(this);
 		}
 		
-		strWebServiceURL = "http://soap.example/mqservice/Service.asmx";
+		strWebServiceURL = "https://soap.example/mqservice/Service.asmx";
 		etIpAddress = (EditText) findViewById(R.id.txtIPAddress);
 		// An unset branch code reads as "" and is sent unchanged.
 		SharedPreferences settings = getSharedPreferences("ACT_BRM_FORCE_PREF", 0);

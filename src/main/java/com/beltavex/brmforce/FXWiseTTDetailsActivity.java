@@ -50,7 +50,7 @@ public class FXWiseTTDetailsActivity extends Activity {
 			GlobalClass.setContent(this);
 		}
 
-		strWebServiceURL = "http://soap.example/mqservice/Service.asmx";
+		strWebServiceURL = "https://soap.example/mqservice/Service.asmx";
 		listView = (ListView) findViewById(R.id.listview);
 		GetPref();
 		

@@ -47,7 +47,7 @@ public class FiberPowerCheckActivity extends Activity {
 			GlobalClass.setContent(this);
 		}
 		
-		strWebServiceURL = "http://soap.example/mqservice/Service.asmx";
+		strWebServiceURL = "https://soap.example/mqservice/Service.asmx";
 		etIpAddress = (EditText) findViewById(R.id.txtIPAddress);
 		etPort = (EditText) findViewById(R.id.txtPort);
 		// An unset branch code becomes "" and is sent unchanged.

@@ -74,7 +74,7 @@ public class FxDashboardActivity extends Activity {
 		if (savedInstanceState == null) {
 			GlobalClass.setContent(this);
 		}
-		strWebServiceURL = "http://webservice.example/mqservice/Service.asmx";
+		strWebServiceURL = "https://webservice.example/mqservice/Service.asmx";
 		listView = (ListView)findViewById(R.id.listview);
 	    intNoofTickets=0;
 	    

@@ -80,7 +80,7 @@ public class FxWiseTroubleTicketActivity extends Activity{
 		if (savedInstanceState == null) {
 			GlobalClass.setContent(this);
 		}
-		strWebServiceURL = "http://webservice.example/mqservice/Service.asmx";
+		strWebServiceURL = "https://webservice.example/mqservice/Service.asmx";
 		strFxName =getIntent().getStringExtra("fxname");
 		TextView objTitle=(TextView) findViewById(R.id.lblTitle);
 		objTitle.setText("FX DASHBOARD-"+ strFxName);

@@ -55,7 +55,7 @@ public class GARTWiseTroubleTicketsActivity extends Activity {
 			GlobalClass.setContent(this);
 		}
 
-		strWebServiceURL = "http://service.example/mqservice/Service.asmx";
+		strWebServiceURL = "https://service.example/mqservice/Service.asmx";
 		listView = (ListView)findViewById(R.id.listview);
 		GetPref();
 		RunMyThread();

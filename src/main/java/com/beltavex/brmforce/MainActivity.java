@@ -62,7 +62,7 @@ public class MainActivity extends Activity {
 		super.onCreate(savedInstanceState);
 		GlobalClass.setFontTheme(this);
 		setContentView(R.layout.fragment_main);
-		strWebServiceURL = "http://service.example/mqservice/Service.asmx";
+		strWebServiceURL = "https://service.example/mqservice/Service.asmx";
 
 		TextView objView = (TextView) findViewById(R.id.lblConnType);
 		String temp = strWebServiceURL;

@@ -82,7 +82,7 @@ public class P1ComplaintsActivity extends Activity {
 			GlobalClass.setContent(P1ComplaintsActivity.this);
 		}
 
-		strWebServiceURL = "http://appservice.example/mqservice/MobileService.asmx"; 
+		strWebServiceURL = "https://appservice.example/mqservice/MobileService.asmx"; 
 		GetPref();
 		
 		listView = (ListView)findViewById(R.id.listview);

@@ -80,7 +80,7 @@ public class PendingTicketActivity extends Activity {
 			GlobalClass.setContent(this);
 		}
 
-		strWebServiceURL = "http://service.example/mqservice/Service.asmx";
+		strWebServiceURL = "https://service.example/mqservice/Service.asmx";
 
 		objTicketNumber = (EditText) findViewById(R.id.txtTTNumber);
 		objTicketNumber.setText(getIntent().getStringExtra("ttno"));

@@ -65,7 +65,7 @@ public class PingDeviceActivity extends Activity {
         }
 
 
-        strWebServiceURL = "http://webservice.example/mqservice/MobileService.asmx";
+        strWebServiceURL = "https://webservice.example/mqservice/MobileService.asmx";
         etIpAddress = (EditText) findViewById(R.id.txtIPAddress);
     }
 

@@ -45,7 +45,7 @@ public class PortStatusActivity extends Activity {
 			GlobalClass.setContent(this);
 		}
 
-		strWebServiceURL="http://actapp.example/mqservice/ACTService.asmx";
+		strWebServiceURL="https://actapp.example/mqservice/ACTService.asmx";
 
 		etIpAddress=(EditText) findViewById(R.id.txtIPAddress);
 		etPort=(EditText) findViewById(R.id.txtPort);

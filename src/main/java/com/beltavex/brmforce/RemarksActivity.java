@@ -48,7 +48,7 @@ public class RemarksActivity extends Activity {
 			GlobalClass.setContent(this);
 		}
 		
-		strWebServiceURL="http://actapp.example/mqservice/ACTService.asmx";
+		strWebServiceURL="https://actapp.example/mqservice/ACTService.asmx";
 		
 		strTicketNo=getIntent().getStringExtra("ttno");
 		TextView objTitle=(TextView) findViewById(R.id.lblTitle);

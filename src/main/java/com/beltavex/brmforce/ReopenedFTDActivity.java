@@ -52,7 +52,7 @@ public class ReopenedFTDActivity extends Activity {
 			GlobalClass.setContent(this);
 		}
 
-		strWebServiceURL="http://actapp.example/mqservice/ACTService.asmx";
+		strWebServiceURL="https://actapp.example/mqservice/ACTService.asmx";
 
 		GetPref();
 

@@ -68,7 +68,7 @@ public class ReopenedMTDActivity extends Activity {
 		if (savedInstanceState == null) {
 			GlobalClass.setContent(ReopenedMTDActivity.this);
 		}
-		strWebServiceURL = "http://fieldapp.example/mqservice/ACTService.asmx";
+		strWebServiceURL = "https://fieldapp.example/mqservice/ACTService.asmx";
 		GetPref();
 		listView = (ListView) findViewById(R.id.listview);
 		intNoofTickets = 0;

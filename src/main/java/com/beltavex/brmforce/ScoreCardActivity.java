@@ -70,7 +70,7 @@ public class ScoreCardActivity extends Activity {
 		if (savedInstanceState == null) {
 			GlobalClass.setContent(ScoreCardActivity.this);
 		}
-		strWebServiceURL = "http://fieldapp.example/mqservice/ACTService.asmx";
+		strWebServiceURL = "https://fieldapp.example/mqservice/ACTService.asmx";
 		GetPref();
 		objFTD = (TextView) findViewById(R.id.lblReopenFTD);
 		objMTD = (TextView) findViewById(R.id.lblReopenMTD);

@@ -100,7 +100,7 @@ public class SearchActivity extends Activity {
         }
 
 
-        strWebServiceURL = "http://service.example/mqservice/MainService.asmx";
+        strWebServiceURL = "https://service.example/mqservice/MainService.asmx";
 
         GetPref();
         listView = (ListView) findViewById(R.id.listview);

@@ -65,7 +65,7 @@ public class SplicingFXCheckActivity extends Activity {
         }
 
 
-        strWebServiceURL = "http://service.example/mqservice/MainService.asmx";
+        strWebServiceURL = "https://service.example/mqservice/MainService.asmx";
         etIpAddress = (EditText) findViewById(R.id.txtIPAddress);
         strBranchId = getSharedPreferences("ACT_BRM_FORCE_PREF", 0).getString("branchcode", "");
     }

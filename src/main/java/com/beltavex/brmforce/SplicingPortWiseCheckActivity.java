@@ -47,7 +47,7 @@ public class SplicingPortWiseCheckActivity extends Activity {
             GlobalClass.setContent(this);
         }
 
-        strWebServiceURL = "http://soap.example/service/Service.asmx";
+        strWebServiceURL = "https://soap.example/service/Service.asmx";
 
         etIpAddress = (EditText) findViewById(R.id.txtIPAddress);
         etPort = (EditText) findViewById(R.id.txtPort);

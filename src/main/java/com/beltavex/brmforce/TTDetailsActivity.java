@@ -53,7 +53,7 @@ public class TTDetailsActivity extends Activity {
             GlobalClass.setContent(this);
         }
 
-        strWebServiceURL = "http://soap.example/service/Service.asmx";
+        strWebServiceURL = "https://soap.example/service/Service.asmx";
 
         listView = (ListView) findViewById(R.id.listview);
         strAccountNo = getIntent().getStringExtra("ano");

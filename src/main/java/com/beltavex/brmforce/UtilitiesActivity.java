@@ -56,7 +56,7 @@ public class UtilitiesActivity extends Activity {
 		}
 		
 		// webservice url
-		strWebServiceURL = "http://service.example/mqservice/Service.asmx";
+		strWebServiceURL = "https://service.example/mqservice/Service.asmx";
 		
 		// Creating DB_ACT_UTILITIES database
 		myDB = openOrCreateDatabase("DB_ACT_UTILITIES",MODE_PRIVATE, null);

@@ -49,7 +49,7 @@ public class VOCActivity extends Activity {
 		}
 		
 		//Webservice url
-		strWebServiceURL = "http://service.example/mqservice/Service.asmx";
+		strWebServiceURL = "https://service.example/mqservice/Service.asmx";
 		
 		// retrieve ticket number from extras
 		Intent objIntent = getIntent();

@@ -15,6 +15,8 @@ import android.widget.TextView;
 
 import java.util.function.BooleanSupplier;
 
+import javax.net.ssl.HttpsURLConnection;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -25,7 +27,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import webservice.ServiceStandIn;
 
-/** Starts the service stand-in for each test and points the app's http traffic at it. */
+/** Starts the service stand-in for each test and points the app's https traffic at it. */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTestBase {
     protected ServiceStandIn service;
@@ -33,8 +35,9 @@ public abstract class AppTestBase {
     @Before
     public void startService() throws Exception {
         service = new ServiceStandIn(0);
-        System.setProperty("http.proxyHost", "127.0.0.1");
-        System.setProperty("http.proxyPort", Integer.toString(service.getPort()));
+        System.setProperty("https.proxyHost", "127.0.0.1");
+        System.setProperty("https.proxyPort", Integer.toString(service.getPort()));
+        HttpsURLConnection.setDefaultSSLSocketFactory(ServiceStandIn.trusting());
         ConstantVariables.IS_SCREEN_ROTATED = false;
     }
 

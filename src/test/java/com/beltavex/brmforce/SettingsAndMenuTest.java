@@ -66,7 +66,7 @@ public class SettingsAndMenuTest extends AppTestBase {
         assertEquals(3, localRows("TBL_MATERIALS"));
 
         try (ServerSocket closed = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
-            System.setProperty("http.proxyPort", Integer.toString(closed.getLocalPort()));
+            System.setProperty("https.proxyPort", Integer.toString(closed.getLocalPort()));
         }
         for (int button : new int[] {R.id.btnGetResolutions, R.id.btnGetComments, R.id.btnGetMaterials}) {
             click(utilities, button);

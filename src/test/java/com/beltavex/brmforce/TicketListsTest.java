@@ -165,7 +165,7 @@ public class TicketListsTest extends AppTestBase {
     @Test
     public void leavingAScreenWhileItLoadsClosesItsProgressDialog() throws Exception {
         try (ServerSocket silent = new ServerSocket(0, 50, InetAddress.getLoopbackAddress())) {
-            System.setProperty("http.proxyPort", Integer.toString(silent.getLocalPort()));
+            System.setProperty("https.proxyPort", Integer.toString(silent.getLocalPort()));
             for (Class<? extends Activity> screen : List.of(FXWiseTTDetailsActivity.class,
                     FxDashboardActivity.class, ClubCredenceComplaintsActivity.class, P1ComplaintsActivity.class,
                     ReopenedFTDActivity.class, FxWiseTroubleTicketActivity.class, ReopenedMTDActivity.class,
