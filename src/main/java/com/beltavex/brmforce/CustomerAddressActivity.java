@@ -31,7 +31,7 @@ import org.ksoap2.serialization.SoapSerializationEnvelope;
 import org.ksoap2.transport.HttpTransportSE;
 
 public class CustomerAddressActivity extends Activity {
-    ProgressDialog objProgress;
+	ProgressDialog objProgress;
 	
 	String strLoginUserId,strBranchId,strWebServiceURL,strTicketNo;
 	Integer intNoofTickets;
@@ -243,11 +243,11 @@ public class CustomerAddressActivity extends Activity {
 		return super.onOptionsItemSelected(item);
 	}
 
-    @Override
-    protected void onDestroy() {
-        super.onDestroy();
-        if (objProgress != null) {
-            objProgress.dismiss();
-        }
-    }
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		if (objProgress != null) {
+			objProgress.dismiss();
+		}
+	}
 }
