@@ -107,7 +107,7 @@ public class ChangePasswordActivity extends Activity {
 			new Thread() {
 				public void run() {
 					 
-					SaveTTClosure();
+					ChangePassword();
 					 
 					progDailog.dismiss();
 
@@ -118,7 +118,7 @@ public class ChangePasswordActivity extends Activity {
 
 	}
 
-	private void SaveTTClosure() {
+	private void ChangePassword() {
 
 		String NAMESPACE = "http://tempuri.org/";
 		String URL = strWebServiceURL;
