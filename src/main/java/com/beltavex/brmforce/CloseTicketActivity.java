@@ -487,7 +487,7 @@ GoogleApiClient.OnConnectionFailedListener, LocationListener{
 		if (mGoogleApiClient != null && mGoogleApiClient.isConnected()) {
 			try {
 				LocationServices.FusedLocationApi.requestLocationUpdates(
-						mGoogleApiClient, mLocationRequest, (com.google.android.gms.location.LocationListener) this);
+						mGoogleApiClient, mLocationRequest, this);
 			} catch (Exception e) {
 				Toast.makeText(getApplicationContext(), e.getMessage(), Toast.LENGTH_LONG)
 						.show();
@@ -544,7 +544,7 @@ GoogleApiClient.OnConnectionFailedListener, LocationListener{
 
 		if (mGoogleApiClient != null && mGoogleApiClient.isConnected()) {
 			try {
-				LocationServices.FusedLocationApi.removeLocationUpdates(mGoogleApiClient, (com.google.android.gms.location.LocationListener) this);
+				LocationServices.FusedLocationApi.removeLocationUpdates(mGoogleApiClient, this);
 			} catch (Exception e) {
 				Toast.makeText(getApplicationContext(), e.getMessage(), Toast.LENGTH_LONG)
 						.show();

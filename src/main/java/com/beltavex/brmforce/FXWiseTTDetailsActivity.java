@@ -97,7 +97,7 @@ public class FXWiseTTDetailsActivity extends Activity {
         	 // 0 is the row id, 1 to 5 are the columns. A shorter row throws, the catch-all below
         	 // reports it, and no list is shown.
         	 SoapObject result = (SoapObject)envelope.getResponse();
-        	 Integer intTotalTickets = (Integer) result.getPropertyCount();
+        	 Integer intTotalTickets = result.getPropertyCount();
         	 
         	 if(intTotalTickets > 0){
         		 // from and to pair by position: rowid goes to item1, col_1 to item2, and so on up

@@ -163,7 +163,7 @@ public class MaterialActivity extends Activity {
         Set<Map.Entry<String, String>> set = htData.entrySet();
         Iterator<Map.Entry<String, String>> iter = set.iterator();
         while (iter.hasNext()){
-            Map.Entry entry = (Map.Entry) iter.next();
+            Map.Entry<String, String> entry = iter.next();
             HashMap<String, String> map1 = new HashMap<>();
             map1.put("rowid", entry.getKey().toString());
             map1.put("col_1", entry.getValue().toString());

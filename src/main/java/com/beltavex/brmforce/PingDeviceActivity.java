@@ -111,7 +111,7 @@ public class PingDeviceActivity extends Activity {
             List<HeaderProperty> headerList = new ArrayList<HeaderProperty>();
             headerList.add(new HeaderProperty("Connection", "Close"));
             androidHttpTransport.call(SOAP_ACTION, envelope, headerList);
-            Object result = (Object) envelope.getResponse();
+            Object result = envelope.getResponse();
 
 
             MessageThread(result.toString(), "0");

@@ -113,7 +113,7 @@ public class SplicingFXCheckActivity extends Activity {
             List<HeaderProperty> headerList = new ArrayList<HeaderProperty>();
             headerList.add(new HeaderProperty("Connection", "Close"));
             androidHttpTransport.call(SOAP_ACTION, envelope, headerList);
-            Object result = (Object) envelope.getResponse();
+            Object result = envelope.getResponse();
 
 
             MessageThread(result.toString(), "0");

@@ -109,7 +109,7 @@ public class SplicingPortWiseCheckActivity extends Activity {
             List<HeaderProperty> headerList = new ArrayList<HeaderProperty>();
             headerList.add(new HeaderProperty("Connection", "Close"));
             androidHttpTransport.call(SOAP_ACTION, envelope, headerList);
-            Object objResponse = (Object) envelope.getResponse();
+            Object objResponse = envelope.getResponse();
             MessageThread(objResponse.toString(), "0");
         }
         catch (ConnectException e) {
