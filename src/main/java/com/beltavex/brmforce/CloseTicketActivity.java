@@ -152,9 +152,6 @@ GoogleApiClient.OnConnectionFailedListener, LocationListener{
 					initializedAdapter = parent.getAdapter();
 					return;
 				}
-				
-				Long strId;
-				strId = parent.getItemIdAtPosition(position);
 			}
 
 			@Override
@@ -287,11 +284,7 @@ GoogleApiClient.OnConnectionFailedListener, LocationListener{
 
 	private void SaveTTClosure() {
 
-		Spinner tempSpin = spnResolution;
-		TextView selectedView;
-		selectedView = (TextView) tempSpin.getSelectedView();
-
-		Long lngResolution = tempSpin.getItemIdAtPosition(tempSpin
+		Long lngResolution = spnResolution.getItemIdAtPosition(spnResolution
 				.getSelectedItemPosition());
 		
 		String strMaterialUtilisation="";

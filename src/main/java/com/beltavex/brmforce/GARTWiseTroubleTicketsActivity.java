@@ -153,7 +153,6 @@ public class GARTWiseTroubleTicketsActivity extends Activity {
 	private final Handler HandlerCollection = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
-			Bundle objTemp = msg.getData();
 			listView.setAdapter(adapter);
 			
 			if (intNoofTickets == 0) {

@@ -65,8 +65,7 @@ public class MainActivity extends Activity {
 		strWebServiceURL = "https://service.example/mqservice/Service.asmx";
 
 		TextView objView = (TextView) findViewById(R.id.lblConnType);
-		String temp = strWebServiceURL;
-		if (temp.contains("mqservicetest")) {
+		if (strWebServiceURL.contains("mqservicetest")) {
 			objView.setText("Testing...");
 		}
 
@@ -126,9 +125,6 @@ public class MainActivity extends Activity {
 	}
 
 	public void checkAuthentication() {
-		Message msg = objHandler.obtainMessage();
-		Bundle objBundle = new Bundle();
-		
 		String NAMESPACE = "http://tempuri.org/";
 		String URL = strWebServiceURL;
 		String SOAP_ACTION = "http://tempuri.org/" + "Login";
@@ -193,9 +189,6 @@ public class MainActivity extends Activity {
 	}
 
 	public void getWebserviceLocation() {
-		Message msg = objHandler.obtainMessage();
-		Bundle objBundle = new Bundle();
-		
 		String NAMESPACE = "http://tempuri.org/";
 		String URL = strWebServiceURL;
 		String SOAP_ACTION = "http://tempuri.org/" + "GetLocation";
