@@ -184,7 +184,7 @@ public class CXDownComplaintsActivity extends Activity {
 
 	void GetPref() {
 		SharedPreferences settings = getSharedPreferences(
-				"ACT_BRM_FORCE_PREF", 0);
+				"ACT_BRM_FORCE_PREF", MODE_PRIVATE);
 		strBranchId = settings.getString("branchcode", "");
 		strLoginUserId = settings.getString("loginusername",
 				"");

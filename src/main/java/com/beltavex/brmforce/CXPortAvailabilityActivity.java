@@ -48,7 +48,7 @@ public class CXPortAvailabilityActivity extends Activity {
 		}
 		strWebServiceURL = "https://webservice.example/mqservice/MobileService.asmx";
 		etIpAddress = (EditText) findViewById(R.id.txtIPAddress);
-		SharedPreferences settings = getSharedPreferences("ACT_BRM_FORCE_PREF", 0);
+		SharedPreferences settings = getSharedPreferences("ACT_BRM_FORCE_PREF", MODE_PRIVATE);
 		strBranchId = settings.getString("branchcode", "");
 	}
 

@@ -169,7 +169,7 @@ public class ChangePasswordActivity extends Activity {
 	
 	void GetPref()
 	{
-		SharedPreferences settings = getSharedPreferences("ACT_BRM_FORCE_PREF", 0);
+		SharedPreferences settings = getSharedPreferences("ACT_BRM_FORCE_PREF", MODE_PRIVATE);
         strLoginUserId = settings.getString("loginusername", "");
         strAccountId = settings.getString("accountid", "");
 	}

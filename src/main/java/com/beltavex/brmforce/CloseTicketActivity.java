@@ -373,7 +373,7 @@ GoogleApiClient.OnConnectionFailedListener, LocationListener{
 	
 	void GetPref()
 	{
-		SharedPreferences settings = getSharedPreferences("ACT_BRM_FORCE_PREF", 0);
+		SharedPreferences settings = getSharedPreferences("ACT_BRM_FORCE_PREF", MODE_PRIVATE);
 		strBranchId = settings.getString("branchcode", "");
         strLoginUserId = settings.getString("loginusername", "");
         strAccountId = settings.getString("accountid", "");

@@ -177,7 +177,7 @@ public class CustomerAddressActivity extends Activity {
 	
 	void GetPref()
     {
-    	SharedPreferences settings = getSharedPreferences(ConstantVariables.ACT_PREFS_NAME, 0);
+    	SharedPreferences settings = getSharedPreferences(ConstantVariables.ACT_PREFS_NAME, MODE_PRIVATE);
     	strBranchId = settings.getString("branchcode","");
     	strLoginUserId = settings.getString("loginusername","");
     }

@@ -172,7 +172,7 @@ public class ETRCrossedTicketsActivity extends Activity {
 
     void GetPref()
     {
-        SharedPreferences settings = this.getSharedPreferences("ACT_BRM_FORCE_PREF", 0);
+        SharedPreferences settings = this.getSharedPreferences("ACT_BRM_FORCE_PREF", MODE_PRIVATE);
         strBranchId = settings.getString("branchcode","");
         strLoginUserId = settings.getString("loginusername","");
         strAccountId = settings.getString("accountid", "");

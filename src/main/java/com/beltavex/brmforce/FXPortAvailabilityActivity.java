@@ -51,7 +51,7 @@ public class FXPortAvailabilityActivity extends Activity {
 		strWebServiceURL = "https://soap.example/mqservice/Service.asmx";
 		etIpAddress = (EditText) findViewById(R.id.txtIPAddress);
 		// An unset branch code reads as "" and is sent unchanged.
-		SharedPreferences settings = getSharedPreferences("ACT_BRM_FORCE_PREF", 0);
+		SharedPreferences settings = getSharedPreferences("ACT_BRM_FORCE_PREF", MODE_PRIVATE);
 		strBranchId = settings.getString("branchcode", "");
 	}
 	

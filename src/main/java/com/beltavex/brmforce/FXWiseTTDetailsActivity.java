@@ -152,7 +152,7 @@ public class FXWiseTTDetailsActivity extends Activity {
 	 * Missing keys read as "".
 	 */
 	void GetPref(){
-		 SharedPreferences settings = getSharedPreferences("ACT_BRM_FORCE_PREF",0);
+		 SharedPreferences settings = getSharedPreferences("ACT_BRM_FORCE_PREF", MODE_PRIVATE);
 		 strBranchId = settings.getString("branchcode", "");
 		 strLoginUserId = settings.getString("loginusername", "");
 	}

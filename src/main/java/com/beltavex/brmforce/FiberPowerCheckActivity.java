@@ -51,7 +51,7 @@ public class FiberPowerCheckActivity extends Activity {
 		etIpAddress = (EditText) findViewById(R.id.txtIPAddress);
 		etPort = (EditText) findViewById(R.id.txtPort);
 		// An unset branch code becomes "" and is sent unchanged.
-		SharedPreferences settings = getSharedPreferences("ACT_BRM_FORCE_PREF", 0);
+		SharedPreferences settings = getSharedPreferences("ACT_BRM_FORCE_PREF", MODE_PRIVATE);
 		strBranchId = settings.getString("branchcode", "");
 	}
 	

@@ -159,7 +159,7 @@ public class FxDashboardActivity extends Activity {
 	
 	void GetPref(){
 		SharedPreferences settings;
-		settings = getSharedPreferences("ACT_BRM_FORCE_PREF", 0); 
+		settings = getSharedPreferences("ACT_BRM_FORCE_PREF", MODE_PRIVATE); 
 		strBranchId = settings.getString("branchcode","");
 		strLoginUserId = settings.getString("loginusername","");
 	}

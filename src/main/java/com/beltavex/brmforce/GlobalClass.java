@@ -44,7 +44,7 @@ public class GlobalClass extends Application {
 	
 	public static void setFontTheme(Context aContent) {
 		SharedPreferences settings = aContent.getSharedPreferences(
-				"ACT_BRM_FORCE_PREF", 0);
+				"ACT_BRM_FORCE_PREF", Context.MODE_PRIVATE);
 		int intFont = settings.getInt("font_size", 2);
 		
 		switch(intFont){

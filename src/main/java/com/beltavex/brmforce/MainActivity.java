@@ -151,7 +151,7 @@ public class MainActivity extends Activity {
 					String strAccountId = result.getProperty(1).toString();
 					String strBranchCode = result.getProperty(2).toString();
 					
-					SharedPreferences settings = getSharedPreferences("ACT_BRM_FORCE_PREF", 0);
+					SharedPreferences settings = getSharedPreferences("ACT_BRM_FORCE_PREF", MODE_PRIVATE);
 					SharedPreferences.Editor editor = settings.edit();
 					editor.putString("loginusername",objUserName.getText().toString());
 					editor.putString("branchcode",strBranchCode);
@@ -326,7 +326,7 @@ public class MainActivity extends Activity {
 	}
 
 	void GetPref() {
-		SharedPreferences settings = getSharedPreferences("ACT_BRM_FORCE_PREF", 0);
+		SharedPreferences settings = getSharedPreferences("ACT_BRM_FORCE_PREF", MODE_PRIVATE);
 		String strLastUserId = settings.getString("lastuserid", "");
 		blnIsSaveUserName = settings.getBoolean("saveusername",true);
 		
@@ -359,7 +359,7 @@ public class MainActivity extends Activity {
 			//noinspection SimplifiableIfStatement
 			if (id == R.id.action_exit) {
 				SharedPreferences settings = getSharedPreferences(
-						"ACT_BRM_FORCE_PREF", 0);
+						"ACT_BRM_FORCE_PREF", MODE_PRIVATE);
 				
 				SharedPreferences.Editor editor = settings.edit();
 				editor.putBoolean("is_screen_rotated", ConstantVariables.IS_SCREEN_ROTATED);

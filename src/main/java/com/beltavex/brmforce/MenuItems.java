@@ -107,7 +107,7 @@ public abstract class MenuItems {
             // answers, and is kept even if NO is chosen.
             MenuItems.closeActivity();
             SharedPreferences.Editor editor = ctx.getSharedPreferences(
-                    "ACT_BRM_FORCE_PREF", 0).edit();
+                    "ACT_BRM_FORCE_PREF", Context.MODE_PRIVATE).edit();
             editor.putBoolean("is_screen_rotated", ConstantVariables.IS_SCREEN_ROTATED);
             // commit writes synchronously, so the flag is on disk before this method returns.
             editor.commit();

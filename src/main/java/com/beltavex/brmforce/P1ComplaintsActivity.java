@@ -195,7 +195,7 @@ public class P1ComplaintsActivity extends Activity {
 	}
 	
 	void GetPref() {
-		SharedPreferences settings = getSharedPreferences("ACT_BRM_FORCE_PREF", 0);
+		SharedPreferences settings = getSharedPreferences("ACT_BRM_FORCE_PREF", MODE_PRIVATE);
 
 		strBranchId = settings.getString("branchcode", "");
 		strLoginUserId = settings.getString("loginusername", "");

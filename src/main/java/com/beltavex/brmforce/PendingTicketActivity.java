@@ -251,7 +251,7 @@ public class PendingTicketActivity extends Activity {
 	}
 
 	void GetPref() {
-		SharedPreferences settings = getSharedPreferences("ACT_BRM_FORCE_PREF", 0);
+		SharedPreferences settings = getSharedPreferences("ACT_BRM_FORCE_PREF", MODE_PRIVATE);
 		strAccountId = settings.getString("accountid", "");
 	}
 

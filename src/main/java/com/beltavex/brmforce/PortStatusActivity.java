@@ -50,7 +50,7 @@ public class PortStatusActivity extends Activity {
 		etIpAddress=(EditText) findViewById(R.id.txtIPAddress);
 		etPort=(EditText) findViewById(R.id.txtPort);
 
-		SharedPreferences settings = getSharedPreferences("ACT_BRM_FORCE_PREF", 0);
+		SharedPreferences settings = getSharedPreferences("ACT_BRM_FORCE_PREF", MODE_PRIVATE);
 		strBranchId = settings.getString("branchcode","");
 
 

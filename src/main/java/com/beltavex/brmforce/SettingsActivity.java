@@ -48,7 +48,7 @@ public class SettingsActivity extends Activity {
 
 
     void GetPref() {
-        SharedPreferences settings = getSharedPreferences("ACT_BRM_FORCE_PREF", 0);
+        SharedPreferences settings = getSharedPreferences("ACT_BRM_FORCE_PREF", MODE_PRIVATE);
         objSaveUserName.setChecked(settings.getBoolean("saveusername", true));
         switch (settings.getInt("font_size", 2)) {
             case 1:
@@ -78,7 +78,7 @@ public class SettingsActivity extends Activity {
         RadioButton rbTemp = (RadioButton) findViewById(rdGroup.getCheckedRadioButtonId());
 
         // Save settings
-        SharedPreferences.Editor editor = getSharedPreferences("ACT_BRM_FORCE_PREF", 0).edit();
+        SharedPreferences.Editor editor = getSharedPreferences("ACT_BRM_FORCE_PREF", MODE_PRIVATE).edit();
         editor.putBoolean("saveusername", objSaveUserName.isChecked());
         editor.putInt("font_size", Integer.parseInt(rbTemp.getTag().toString()));
         editor.commit();
@@ -89,7 +89,7 @@ public class SettingsActivity extends Activity {
     public void btnClearUserName_Click(View v) {
 
         // Save settings
-        SharedPreferences.Editor editor = getSharedPreferences("ACT_BRM_FORCE_PREF", 0).edit();
+        SharedPreferences.Editor editor = getSharedPreferences("ACT_BRM_FORCE_PREF", MODE_PRIVATE).edit();
         editor.putString("lastuserid", "");
         editor.commit();
         Toast.makeText(getApplication(), "Your request completed successfully", Toast.LENGTH_LONG).show();

@@ -67,7 +67,7 @@ public class SplicingFXCheckActivity extends Activity {
 
         strWebServiceURL = "https://service.example/mqservice/MainService.asmx";
         etIpAddress = (EditText) findViewById(R.id.txtIPAddress);
-        strBranchId = getSharedPreferences("ACT_BRM_FORCE_PREF", 0).getString("branchcode", "");
+        strBranchId = getSharedPreferences("ACT_BRM_FORCE_PREF", MODE_PRIVATE).getString("branchcode", "");
     }
 
 

@@ -52,7 +52,7 @@ public abstract class AppTestBase {
 
     /** What MainActivity stores after the seeded engineer logs in. */
     protected static void loggedIn() {
-        context().getSharedPreferences("ACT_BRM_FORCE_PREF", 0).edit()
+        context().getSharedPreferences("ACT_BRM_FORCE_PREF", Context.MODE_PRIVATE).edit()
                 .putString("loginusername", "eng1").putString("branchcode", "B01")
                 .putString("accountid", "ACC100").commit();
     }

@@ -37,7 +37,7 @@ public class MainActivityTest extends AppTestBase {
         waitFor(activity::isFinishing);
 
         assertEquals(SearchActivity.class.getName(), nextStarted(activity).getComponent().getClassName());
-        SharedPreferences prefs = context().getSharedPreferences("ACT_BRM_FORCE_PREF", 0);
+        SharedPreferences prefs = context().getSharedPreferences("ACT_BRM_FORCE_PREF", Context.MODE_PRIVATE);
         assertEquals("eng1", prefs.getString("loginusername", ""));
         assertEquals("ACC100", prefs.getString("accountid", ""));
         assertEquals("B01", prefs.getString("branchcode", ""));
@@ -91,7 +91,7 @@ public class MainActivityTest extends AppTestBase {
         assertTrue(ConstantVariables.IS_SCREEN_ROTATED);
         shadowOf(activity).clickMenuItem(R.id.action_exit);
         assertTrue(activity.isFinishing());
-        assertTrue(context().getSharedPreferences("ACT_BRM_FORCE_PREF", 0).getBoolean("is_screen_rotated", false));
+        assertTrue(context().getSharedPreferences("ACT_BRM_FORCE_PREF", Context.MODE_PRIVATE).getBoolean("is_screen_rotated", false));
     }
 
     @Test

@@ -36,7 +36,7 @@ public class SettingsAndMenuTest extends AppTestBase {
     }
 
     private static SharedPreferences prefs() {
-        return context().getSharedPreferences("ACT_BRM_FORCE_PREF", 0);
+        return context().getSharedPreferences("ACT_BRM_FORCE_PREF", Context.MODE_PRIVATE);
     }
 
     private static void gps(boolean on) {
