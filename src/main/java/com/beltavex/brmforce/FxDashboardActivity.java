@@ -173,9 +173,9 @@ public class FxDashboardActivity extends Activity {
 	}
 	
 	public void btnC_click(View v) {
-		TextView temp=(TextView)((TableRow)v.getParent()).findViewById(R.id.item1);
+		TextView tvFxName=(TextView)((TableRow)v.getParent()).findViewById(R.id.item1);
 		Intent intent = new Intent(this, FxWiseTroubleTicketActivity.class);
-		intent.putExtra("fxname",temp.getText().toString());
+		intent.putExtra("fxname",tvFxName.getText().toString());
 		startActivity(intent);
 	}
 	

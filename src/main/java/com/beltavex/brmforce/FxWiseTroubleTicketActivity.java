@@ -52,8 +52,8 @@ public class FxWiseTroubleTicketActivity extends Activity{
 	        	Toast.makeText(getApplicationContext(),"No data found.", Toast.LENGTH_SHORT).show();
 	        else
 	        {
-	        	TextView temp=(TextView) findViewById(R.id.lblTitle);
-	        	temp.setText(strFxName+"-"+intNoofTickets.toString()+" Tickets");
+	        	TextView objTitle=(TextView) findViewById(R.id.lblTitle);
+	        	objTitle.setText(strFxName+"-"+intNoofTickets.toString()+" Tickets");
 	        	Toast.makeText(getApplicationContext(),intNoofTickets.toString()+" row(s) found", Toast.LENGTH_SHORT).show();
 	        }
 	   }

@@ -161,8 +161,8 @@ public class GARTWiseTroubleTicketsActivity extends Activity {
 						"No data found.",
 						Toast.LENGTH_SHORT).show();
 			} else {
-				TextView temp = (TextView) findViewById(R.id.lblTitle);
-				temp.setText("GART COMPLAINTS-" + intNoofTickets.toString()+" Tickets");
+				TextView objTitle = (TextView) findViewById(R.id.lblTitle);
+				objTitle.setText("GART COMPLAINTS-" + intNoofTickets.toString()+" Tickets");
 				Toast.makeText(
 						getApplicationContext(),
 						intNoofTickets.toString() + " row(s) found",

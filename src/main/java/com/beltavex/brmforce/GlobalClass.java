@@ -27,15 +27,15 @@ public class GlobalClass extends Application {
 	  }
 	}
 	
-	public static void setHashTable(Hashtable<String, String> temp) {
-		htData = temp;
+	public static void setHashTable(Hashtable<String, String> table) {
+		htData = table;
 	}
 	public static Hashtable<String, String> getHashTable() {
 		return htData;
 	}
 	
-	public static void setMaterialStatus(Boolean temp) {
-		isNoMaterialUsed  = temp;
+	public static void setMaterialStatus(Boolean status) {
+		isNoMaterialUsed  = status;
 	}
 	
 	public static Boolean getMaterialStatus() {

@@ -311,18 +311,18 @@ public class MainActivity extends Activity {
 	}
 
 	private boolean connectionAvailable() {
-		boolean blnWifi = false;
+		boolean blnConnected = false;
 		try {
 			ConnectivityManager connectivityManager = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
 			NetworkInfo nInfo = connectivityManager.getActiveNetworkInfo();
 			if (nInfo != null) {
-				blnWifi = nInfo.isConnected();
+				blnConnected = nInfo.isConnected();
 			}
 		} catch (Exception e) {
 			Toast.makeText(getApplicationContext(), e.getMessage(),
 					Toast.LENGTH_LONG).show();
 		}
-		return blnWifi;
+		return blnConnected;
 	}
 
 	void GetPref() {

@@ -144,9 +144,9 @@ public class SearchActivity extends Activity {
             strTicketNo = objSearch.getText().toString();
         }
 
-        final String s1 = strAccountNo;
-        final String s2 = strPhoneNo;
-        final String s3 = strTicketNo;
+        final String accountNo = strAccountNo;
+        final String phoneNo = strPhoneNo;
+        final String ticketNo = strTicketNo;
 
         final ProgressDialog progDailog = ProgressDialog.show(this, "Processing", "Please wait...", true);
         objProgress = progDailog;
@@ -159,7 +159,7 @@ public class SearchActivity extends Activity {
         });
         new Thread() {
             public void run() {
-                GetSearchResult(s1, s2, s3);
+                GetSearchResult(accountNo, phoneNo, ticketNo);
                 progDailog.dismiss();
             }
         }.start();
